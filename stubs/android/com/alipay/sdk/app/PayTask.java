@@ -1,0 +1,24 @@
+/*
+ * Billing stand-in for the Alipay SDK's PayTask (the SDK is not served by any registry). It pays
+ * nothing: every payment answers unpaid, resultStatus 6001 (the user cancelled).
+ */
+package com.alipay.sdk.app;
+
+import android.app.Activity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class PayTask {
+
+    public PayTask(Activity activity) {
+    }
+
+    public Map<String, String> payV2(String orderInfo, boolean showLoading) {
+        final Map<String, String> result = new HashMap<>();
+        result.put("resultStatus", "6001");
+        result.put("result", "");
+        result.put("memo", "用户取消");
+        return result;
+    }
+}
