@@ -1,0 +1,50 @@
+package com.velrevex.iexuetang.hd.xxwkt;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.velrevex.iexuetang.hd.xxwkt.utils.SPHelper;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.Backend;
+import stubserver.StubServer;
+
+/** Test helpers: the replacement server, waiting for background requests, signing in. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    public static Backend server() {
+        try {
+            return StubServer.ensureStarted();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds (background requests post their results there). */
+    public static void waitUntil(BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("condition not reached in time");
+    }
+
+    /** Signs in as a seed user, the way LoginActivity stores a successful login. */
+    public static void signIn(String uid, String phone, boolean vip) {
+        SPHelper.getInstance().save(SPHelper.KEY_UID, uid);
+        SPHelper.getInstance().save(SPHelper.KEY_PHONE, phone);
+        SPHelper.getInstance().setVIPState(vip);
+    }
+}
