@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.velrevex.iexuetang.hd.xxwkt.utils.SPHelper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubserver.Backend;
@@ -26,11 +27,14 @@ public final class TestSupport {
         }
     }
 
-    /** Runs the main looper until the condition holds (background requests post their results there). */
+    /**
+     * Runs the main looper, moving its clock on 20 ms a turn, until the condition holds
+     * (background requests post their results there).
+     */
     public static void waitUntil(BooleanSupplier condition) {
         final long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(20);

@@ -74,6 +74,7 @@ public final class IjkDisplayVideoActivity extends BaseDisplayVideoActivity {
         setResult(RESULT_CODE_NORMAL);
         //设置用户信息
         setUserId(SPHelper.getInstance().getUserID(), getString(R.string.product_id));
+        setIsVIP(SPHelper.getInstance().isVIP());
         //读取广告
         adObject = SPHelper.getInstance().loadAD();
         //请求交互对象

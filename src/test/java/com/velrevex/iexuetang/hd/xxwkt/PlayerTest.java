@@ -1,0 +1,196 @@
+package com.velrevex.iexuetang.hd.xxwkt;
+
+import static com.velrevex.iexuetang.hd.xxwkt.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alvoro.playerlibrary.ijk.Video.PlayableObject;
+import com.velrevex.iexuetang.hd.xxwkt.activities.LoginActivity;
+import com.velrevex.iexuetang.hd.xxwkt.activities.video.IjkDisplayVideoActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.util.Map;
+
+import stubserver.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+
+    private Backend server;
+
+    @Before
+    public void setUp() {
+        server = TestSupport.server();
+        // The host's media engine is Robolectric's shadow: every resolved address plays 10 minutes.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+    }
+
+    private static Intent listIntent(String courseId, int position) {
+        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), IjkDisplayVideoActivity.class);
+        intent.putExtra("EXTRA_PLAY_REQUEST_JSON", "{\"uid\":\"" + com.velrevex.iexuetang.hd.xxwkt.utils.SPHelper.getInstance().getUserID()
+                + "\",\"product_id\":\"14\",\"curr\":\"1\",\"limits\":\"6\",\"order_by\":\"2\",\"course_id\":\"" + courseId + "\"}");
+        intent.putExtra("EXTRA_PLAY_VIDEO_POSITION", position);
+        intent.putExtra("EXTRA_NO_AD", true);
+        return intent;
+    }
+
+    private static IjkDisplayVideoActivity start(Intent intent) {
+        final ActivityController<IjkDisplayVideoActivity> controller = Robolectric.buildActivity(IjkDisplayVideoActivity.class, intent);
+        return controller.setup().get();
+    }
+
+    private static boolean playing(IjkDisplayVideoActivity player) {
+        return player.findViewById(R.id.pauseView).getVisibility() == View.INVISIBLE;
+    }
+
+    private boolean recorded(String uid, String resourceId) {
+        synchronized (server) {
+            for (Map<String, Object> r : server.records) {
+                if (uid.equals(r.get("uid")) && resourceId.equals(r.get("resource_id"))) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void playsCourseListFromRequestJsonAndRecordsIt() {
+        TestSupport.signIn("1", "13800000001", true);
+        final IjkDisplayVideoActivity player = start(listIntent("101", 1));
+        waitUntil(() -> playing(player));
+        assertEquals("第2讲 数一数", ((TextView) player.findViewById(R.id.title)).getText().toString());
+        assertEquals(3, ((RecyclerView) player.findViewById(R.id.videoList)).getAdapter().getItemCount());
+        assertEquals("高清", ((TextView) player.findViewById(R.id.showLevelList)).getText().toString());
+        waitUntil(() -> recorded("1", "1002"));
+    }
+
+    @Test
+    public void playsOneObjectAsWatchHistoryStartsIt() {
+        TestSupport.signIn("1", "13800000001", true);
+        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), IjkDisplayVideoActivity.class);
+        intent.putExtra("EXTRA_PLAY_OBJECT", new PlayableObject("1004", "第1讲 图形找规律", null, true, false, true));
+        final IjkDisplayVideoActivity player = start(intent);
+        waitUntil(() -> playing(player));
+        assertEquals("第1讲 图形找规律", ((TextView) player.findViewById(R.id.titleSuspended)).getText().toString());
+    }
+
+    @Test
+    public void opensFromDataUriWithCourseOrVideo() {
+        TestSupport.signIn("1", "13800000001", true);
+        final IjkDisplayVideoActivity list = start(new Intent(Intent.ACTION_VIEW, Uri.parse("xxwkt://play?course_id=102"))
+                .setClass(RuntimeEnvironment.getApplication(), IjkDisplayVideoActivity.class));
+        waitUntil(() -> playing(list));
+        assertEquals("第1讲 图形找规律", ((TextView) list.findViewById(R.id.title)).getText().toString());
+
+        final IjkDisplayVideoActivity single = start(new Intent(Intent.ACTION_VIEW, Uri.parse("xxwkt://play?video_id=1003&video_name=第3讲"))
+                .setClass(RuntimeEnvironment.getApplication(), IjkDisplayVideoActivity.class));
+        waitUntil(() -> playing(single));
+        assertEquals("第3讲", ((TextView) single.findViewById(R.id.titleSuspended)).getText().toString());
+    }
+
+    @Test
+    public void switchesQualityAndEpisodeFromTheLists() {
+        TestSupport.signIn("1", "13800000001", true);
+        final IjkDisplayVideoActivity player = start(listIntent("101", 0));
+        waitUntil(() -> playing(player));
+
+        player.findViewById(R.id.showLevelList).performClick();
+        final RecyclerView qualities = player.findViewById(R.id.qualityList);
+        waitUntil(() -> qualities.getChildCount() == 3);
+        qualities.getChildAt(2).performClick();
+        waitUntil(() -> playing(player));
+        assertEquals("超清", ((TextView) player.findViewById(R.id.showLevelList)).getText().toString());
+
+        final RecyclerView videos = player.findViewById(R.id.videoList);
+        waitUntil(() -> videos.getChildCount() == 3);
+        videos.getChildAt(2).performClick();
+        waitUntil(() -> "第3讲 数一数".equals(((TextView) player.findViewById(R.id.title)).getText().toString()) && playing(player));
+    }
+
+    @Test
+    public void dpadPausesResumesAndSeeks() {
+        TestSupport.signIn("1", "13800000001", true);
+        final IjkDisplayVideoActivity player = start(listIntent("101", 0));
+        waitUntil(() -> playing(player));
+        player.findViewById(R.id.showVideoList).performClick();
+        waitUntil(() -> player.findViewById(R.id.videoListParent).getVisibility() == View.GONE);
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        waitUntil(() -> player.findViewById(R.id.pauseView).getVisibility() == View.VISIBLE);
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        waitUntil(() -> playing(player));
+
+        final android.widget.SeekBar bar = player.findViewById(R.id.timeBar);
+        final int before = bar.getProgress();
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(Math.min(bar.getMax(), before + 10000), bar.getProgress());
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertEquals(Math.max(0, Math.min(bar.getMax(), before + 10000) - 10000), bar.getProgress());
+    }
+
+    @Test
+    public void paidEpisodeAsksSignedInNonVipToPayAndSignedOutToSignIn() {
+        TestSupport.signIn("2", "13800000002", false);
+        start(listIntent("101", 1));
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.video_pay),
+                ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
+
+        com.velrevex.iexuetang.hd.xxwkt.utils.SPHelper.getInstance().clear();
+        final IjkDisplayVideoActivity signedOut = start(listIntent("101", 2));
+        waitUntil(() -> shadowOf(signedOut).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(signedOut).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void unresolvableSourceReportsTheErrorAndSaysSo() {
+        TestSupport.signIn("1", "13800000001", true);
+        final IjkDisplayVideoActivity player = start(listIntent("116", 2));
+        waitUntil(() -> "视频解析失败".equals(ShadowToast.getTextOfLatestToast()) || toastView("视频解析失败"));
+        waitUntil(() -> {
+            synchronized (server) {
+                return server.feedback.stream().anyMatch(f -> f.get("name").startsWith("1048 解析失败"));
+            }
+        });
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void playbackFailureRetriesFiveTimesThenReportsAndCloses() {
+        TestSupport.signIn("1", "13800000001", true);
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://www.media.example/play/r1007_hd.mp4"), new IOException("no route"));
+        final IjkDisplayVideoActivity player = start(listIntent("103", 0));
+        waitUntil(() -> {
+            synchronized (server) {
+                return server.feedback.stream().anyMatch(f -> f.get("name").equals("1007 播放失败 第1讲 巧算加减"));
+            }
+        });
+        assertTrue(player.isFinishing());
+    }
+
+    private static boolean toastView(String text) {
+        return ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast().getView() instanceof TextView
+                && text.equals(((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+    }
+}
