@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -41,7 +40,7 @@ public class PlayerTest {
 
     @Before
     public void setUp() {
-        server = TestSupport.server();
+        server = TestSupport.freshStart();
         // The host's media engine is Robolectric's shadow: every resolved address plays 10 minutes.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
     }
@@ -167,7 +166,7 @@ public class PlayerTest {
     public void unresolvableSourceReportsTheErrorAndSaysSo() {
         TestSupport.signIn("1", "13800000001", true);
         final IjkDisplayVideoActivity player = start(listIntent("116", 2));
-        waitUntil(() -> "视频解析失败".equals(ShadowToast.getTextOfLatestToast()) || toastView("视频解析失败"));
+        waitUntil(() -> "视频解析失败".equals(TestSupport.latestToast()));
         waitUntil(() -> {
             synchronized (server) {
                 return server.feedback.stream().anyMatch(f -> f.get("name").startsWith("1048 解析失败"));
@@ -189,8 +188,4 @@ public class PlayerTest {
         assertTrue(player.isFinishing());
     }
 
-    private static boolean toastView(String text) {
-        return ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast().getView() instanceof TextView
-                && text.equals(((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
-    }
 }

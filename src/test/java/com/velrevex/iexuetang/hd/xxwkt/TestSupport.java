@@ -45,6 +45,21 @@ public final class TestSupport {
         fail("condition not reached in time");
     }
 
+    /** The app's toasts carry their own TextView (BaseActivity.showToast). */
+    public static String latestToast() {
+        final android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast == null) return null;
+        return toast.getView() instanceof android.widget.TextView
+                ? ((android.widget.TextView) toast.getView()).getText().toString()
+                : org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Starts each test signed out: SPHelper keeps its preferences across tests otherwise. */
+    public static Backend freshStart() {
+        SPHelper.getInstance().clear();
+        return server();
+    }
+
     /** Signs in as a seed user, the way LoginActivity stores a successful login. */
     public static void signIn(String uid, String phone, boolean vip) {
         SPHelper.getInstance().save(SPHelper.KEY_UID, uid);
