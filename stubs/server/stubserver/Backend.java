@@ -26,7 +26,7 @@ public final class Backend {
     private static final Pattern PHONE = Pattern.compile("^1[3-9]\\d{9}$");
     private static final String[] ATTRIBUTES = {"zhuanti_id", "nianji_id", "xueduan_id", "xueke_id", "subject_id", "module_id"};
 
-    private final Map<String, Object> seed;
+    public final Map<String, Object> seed;
     private final List<Map<String, Object>> users;
     public final List<Map<String, Object>> orders;
     public final List<Map<String, Object>> records = new ArrayList<>();
