@@ -40,10 +40,6 @@ public class RecyclerViewBridge {
         invalidate();
     }
 
-    public boolean isVisibleWidget() {
-        return visibleWidget;
-    }
-
     public void setFocusView(View view, float scale) {
         focusView = view;
         this.scale = scale;
@@ -55,10 +51,6 @@ public class RecyclerViewBridge {
             focusView = null;
             invalidate();
         }
-    }
-
-    public View getFocusView() {
-        return focusView;
     }
 
     public void draw(Canvas canvas) {

@@ -35,10 +35,6 @@ public class MainUpView extends View {
         invalidate();
     }
 
-    public Drawable getUpRectDrawable() {
-        return upRectDrawable;
-    }
-
     public void setEffectBridge(RecyclerViewBridge bridge) {
         effectBridge = bridge;
         if (bridge != null) {
@@ -68,10 +64,6 @@ public class MainUpView extends View {
             focusView = null;
             invalidate();
         }
-    }
-
-    public View getFocusView() {
-        return effectBridge != null ? effectBridge.getFocusView() : focusView;
     }
 
     /**
