@@ -201,7 +201,7 @@ public final class Backend {
         final List<Map<String, Object>> found = new ArrayList<>();
         final List<Object> group = a.containsKey("zhuanti_id") ? (List<Object>) ((Map<String, Object>) seed.get("hot")).get(a.get("zhuanti_id")) : null;
         for (Map<String, Object> c : list(seed, "courses")) {
-            if (group != null ? group.contains(c.get("id")) : !a.containsKey("zhuanti_id") && matches(c, a)) found.add(c);
+            if (group != null ? group.contains(c.get("id")) : matches(c, a)) found.add(c);
         }
         found.sort(Comparator.comparingLong((Map<String, Object> c) -> num(c.get("hits"))).reversed());
         final List<Object> list = new ArrayList<>();

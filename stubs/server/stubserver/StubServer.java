@@ -178,13 +178,14 @@ public final class StubServer {
             keytool("-exportcert", "-alias", "stub", "-keystore", keyStore.getPath(), "-storepass", PASSWORD, "-file", cert.getPath());
             keytool("-importcert", "-noprompt", "-alias", "stub", "-file", cert.getPath(), "-keystore", trustStore.getPath(), "-storepass", PASSWORD);
         }
-        final KeyStore keys = KeyStore.getInstance("JKS");
+        // The JDK's own providers, whatever providers the host JVM (Robolectric) put first.
+        final KeyStore keys = KeyStore.getInstance("JKS", "SUN");
         try (FileInputStream in = new FileInputStream(keyStore)) {
             keys.load(in, PASSWORD.toCharArray());
         }
-        final KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        final KeyManagerFactory factory = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         factory.init(keys, PASSWORD.toCharArray());
-        final SSLContext context = SSLContext.getInstance("TLS");
+        final SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
         context.init(factory.getKeyManagers(), null, null);
         return context;
     }

@@ -51,14 +51,6 @@ public class LoginTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    /** The code the server sent to this phone (the SMS a person would read). */
-    private String codeSentTo(String phone) {
-        synchronized (server) {
-            for (String[] issued : server.phoneCodes.values()) if (issued[0].equals(phone)) return issued[1];
-        }
-        throw new AssertionError("no code sent to " + phone);
-    }
-
     private void requestCode(LoginActivity activity, int phoneField, int button, String phone) {
         type(activity, phoneField, phone);
         activity.findViewById(button).performClick();
@@ -70,7 +62,7 @@ public class LoginTest {
         final LoginActivity register = open(LoginActivity.PanelType.注册账户, null);
         requestCode(register, R.id.login_register_phone, R.id.login_register_get_code, "13912345678");
         type(register, R.id.login_register_password, "pass88");
-        type(register, R.id.login_register_code, codeSentTo("13912345678"));
+        type(register, R.id.login_register_code, TestSupport.codeSentTo("13912345678"));
         register.findViewById(R.id.login_register_register).performClick();
         waitUntil(register::isFinishing);
         assertEquals(LoginActivity.RESULT_CODE_LOGIN_SUCCESS, shadowOf(register).getResultCode());
@@ -90,7 +82,7 @@ public class LoginTest {
         SPHelper.getInstance().clear();
         final LoginActivity sms = open(LoginActivity.PanelType.短信便捷, VipActivity.class);
         requestCode(sms, R.id.login_sms_phone, R.id.login_sms_get_code, "13912345678");
-        type(sms, R.id.login_sms_code, codeSentTo("13912345678"));
+        type(sms, R.id.login_sms_code, TestSupport.codeSentTo("13912345678"));
         sms.findViewById(R.id.login_sms_login).performClick();
         waitUntil(sms::isFinishing);
         assertEquals(VipActivity.class.getName(), shadowOf(sms).getNextStartedActivity().getComponent().getClassName());
@@ -148,7 +140,7 @@ public class LoginTest {
 
         final LoginActivity sms = open(LoginActivity.PanelType.短信便捷, null);
         requestCode(sms, R.id.login_sms_phone, R.id.login_sms_get_code, "13800000002");
-        final String code = codeSentTo("13800000002");
+        final String code = TestSupport.codeSentTo("13800000002");
         type(sms, R.id.login_sms_code, code.equals("000000") ? "111111" : "000000");
         sms.findViewById(R.id.login_sms_login).performClick();
         waitUntil(() -> "验证码错误".equals(latestToast()));
@@ -156,7 +148,7 @@ public class LoginTest {
         final LoginActivity register = open(LoginActivity.PanelType.注册账户, null);
         requestCode(register, R.id.login_register_phone, R.id.login_register_get_code, "13800000001");
         type(register, R.id.login_register_password, "x");
-        type(register, R.id.login_register_code, codeSentTo("13800000001"));
+        type(register, R.id.login_register_code, TestSupport.codeSentTo("13800000001"));
         register.findViewById(R.id.login_register_register).performClick();
         waitUntil(() -> "该手机号已注册".equals(latestToast()));
     }

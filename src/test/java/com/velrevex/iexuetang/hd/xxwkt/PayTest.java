@@ -3,7 +3,6 @@ package com.velrevex.iexuetang.hd.xxwkt;
 import static com.velrevex.iexuetang.hd.xxwkt.TestSupport.latestToast;
 import static com.velrevex.iexuetang.hd.xxwkt.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +77,7 @@ public class PayTest {
         assertEquals("1.0", text(vip, R.id.vip_shop_small_price));
         waitUntil(() -> text(vip, R.id.vip_shop_server_phone).length() > 0);
         assertEquals("客服电话: 400-800-1234", text(vip, R.id.vip_shop_server_phone));
-        assertNotNull(((ImageView) vip.findViewById(R.id.vip_shop_title_logo)).getDrawable());
+        waitUntil(() -> ((ImageView) vip.findViewById(R.id.vip_shop_title_logo)).getDrawable() != null);
     }
 
     @Test
@@ -106,13 +105,22 @@ public class PayTest {
     }
 
     private Intent payIntent;
+    private final List<org.robolectric.android.controller.ActivityController<?>> payScreens = new ArrayList<>();
+
+    /** Closes the pay screens as the system would, so their pollers stop (AsyncTask runs them one at a time). */
+    @org.junit.After
+    public void closePayScreens() {
+        for (org.robolectric.android.controller.ActivityController<?> screen : payScreens) screen.pause().stop().destroy();
+    }
 
     /** Clicks the recommended package and opens the pay screen it starts. */
     private TVWePayAliPayActivity openTvPay(VipActivity vip) {
         vip.findViewById(R.id.vip_shop_big).performClick();
         final Intent intent = payIntent = shadowOf(vip).getNextStartedActivityForResult().intent;
         assertEquals(TVWePayAliPayActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(TVWePayAliPayActivity.class, intent).setup().get();
+        final org.robolectric.android.controller.ActivityController<TVWePayAliPayActivity> screen = Robolectric.buildActivity(TVWePayAliPayActivity.class, intent).setup();
+        payScreens.add(screen);
+        return screen.get();
     }
 
     @Test
@@ -136,22 +144,27 @@ public class PayTest {
     @Test
     public void pollerClosesWithTheResultOfEachFinalCode() {
         final VipActivity vip = openVipFromHome();
+        // The pay screen opens with WeChat focused, which makes the order and starts polling.
         final TVWePayAliPayActivity pay = openTvPay(vip);
-        pay.findViewById(R.id.pay_weChat).performClick();
-        waitUntil(() -> newestOrder().get("type_id").equals(1L) && "微信支付".equals(text(pay, R.id.pay_name)));
-        // Billing never pays: the test marks the order paid in the server's state.
+        waitUntil(() -> "微信支付".equals(text(pay, R.id.pay_name)) && ((ImageView) pay.findViewById(R.id.pay_qrCode)).getDrawable() != null);
+        // Billing never pays: the test marks the order paid in the server's state, and takes it back after.
         final Map<String, Object> paid = newestOrder();
         synchronized (server) {
             paid.put("paid", true);
         }
-        waitUntil(pay::isFinishing);
-        assertEquals(TVWePayAliPayActivity.RESULT_CODE_PAID, shadowOf(pay).getResultCode());
-        assertEquals("购买成功!", latestToast());
+        try {
+            waitUntil(pay::isFinishing);
+            assertEquals(TVWePayAliPayActivity.RESULT_CODE_PAID, shadowOf(pay).getResultCode());
+            assertEquals("购买成功!", latestToast());
+        } finally {
+            synchronized (server) {
+                paid.put("paid", false);
+            }
+        }
 
         vip.findViewById(R.id.vip_shop_big).setEnabled(true);
         final TVWePayAliPayActivity lostPay = openTvPay(vip);
-        lostPay.findViewById(R.id.pay_weChat).performClick();
-        waitUntil(() -> newestOrder() != paid);
+        waitUntil(() -> newestOrder() != paid && ((ImageView) lostPay.findViewById(R.id.pay_qrCode)).getDrawable() != null);
         synchronized (server) {
             server.orders.remove(newestOrder()); // the server no longer knows the order
         }

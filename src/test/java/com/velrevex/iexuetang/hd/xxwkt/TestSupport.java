@@ -54,6 +54,22 @@ public final class TestSupport {
                 : org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
     }
 
+    /** The newest code the server sent to this phone (the SMS a person would read), or null. */
+    public static String codeSentTo(String phone) {
+        final Backend server = server();
+        synchronized (server) {
+            long newest = -1;
+            String code = null;
+            for (java.util.Map.Entry<String, String[]> issued : server.phoneCodes.entrySet()) {
+                if (issued.getValue()[0].equals(phone) && Long.parseLong(issued.getKey()) > newest) {
+                    newest = Long.parseLong(issued.getKey());
+                    code = issued.getValue()[1];
+                }
+            }
+            return code;
+        }
+    }
+
     /** Starts each test signed out: SPHelper keeps its preferences across tests otherwise. */
     public static Backend freshStart() {
         SPHelper.getInstance().clear();

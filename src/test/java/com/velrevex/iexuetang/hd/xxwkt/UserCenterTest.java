@@ -141,15 +141,15 @@ public class UserCenterTest {
         ((EditText) change.findViewById(R.id.update_phone_number)).setText("13800000002");
         change.findViewById(R.id.update_phone_get_code).performClick();
         waitUntil(() -> "验证码已发送!".equals(latestToast()));
-        ((EditText) change.findViewById(R.id.update_phone_code)).setText(codeFor("13800000002"));
+        ((EditText) change.findViewById(R.id.update_phone_code)).setText(TestSupport.codeSentTo("13800000002"));
         change.findViewById(R.id.update_phone_done).performClick();
         assertEquals(android.view.View.VISIBLE, change.findViewById(R.id.newPhone_Panel).getVisibility());
 
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
         ((EditText) change.findViewById(R.id.update_new_phone_number)).setText("13700000002");
         change.findViewById(R.id.update_new_phone_get_code).performClick();
-        waitUntil(() -> "验证码已发送!".equals(latestToast()) && codeFor("13700000002") != null);
-        ((EditText) change.findViewById(R.id.update_new_phone_code)).setText(codeFor("13700000002"));
+        waitUntil(() -> "验证码已发送!".equals(latestToast()) && TestSupport.codeSentTo("13700000002") != null);
+        ((EditText) change.findViewById(R.id.update_new_phone_code)).setText(TestSupport.codeSentTo("13700000002"));
         change.findViewById(R.id.update_new_phone_done).performClick();
         waitUntil(change::isFinishing);
         assertEquals(ChangePhoneNumberActivity.RESULT_CODE_CHANGED, shadowOf(change).getResultCode());
@@ -157,12 +157,5 @@ public class UserCenterTest {
         shadowOf(center).receiveResult(intent, ChangePhoneNumberActivity.RESULT_CODE_CHANGED, null);
         waitUntil(() -> "手机: 13700000002".equals(text(center, R.id.user_info_fragment_phone).getText().toString()));
         assertTrue(center.findViewById(R.id.user_info_fragment_update_phone).isEnabled());
-    }
-
-    private String codeFor(String phone) {
-        synchronized (server) {
-            for (String[] issued : server.phoneCodes.values()) if (issued[0].equals(phone)) return issued[1];
-        }
-        return null;
     }
 }

@@ -127,7 +127,6 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 FileOutputStream fileOutputStream;
                 byte[] data = stringBuilder.toString().getBytes(Charset.forName("UTF-8"));
                 MobclickAgent.reportError(context, stringBuilder.toString());
-                uploadFile(logFile);
                 try {
                     fileOutputStream = new FileOutputStream(logFile, false);
                     fileOutputStream.write(data);
@@ -135,6 +134,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                     fileOutputStream.close();
                 } catch (Exception error) {
                 }
+                uploadFile(logFile);
                 // 等待提示操作结束
                 Thread.sleep(3000);
             } catch (Exception Ex) {
