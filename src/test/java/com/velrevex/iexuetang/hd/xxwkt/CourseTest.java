@@ -1,6 +1,7 @@
 package com.velrevex.iexuetang.hd.xxwkt;
 
 import static com.velrevex.iexuetang.hd.xxwkt.TestSupport.latestToast;
+import static com.velrevex.iexuetang.hd.xxwkt.TestSupport.text;
 import static com.velrevex.iexuetang.hd.xxwkt.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -50,10 +51,6 @@ public class CourseTest {
     @Before
     public void setUp() {
         server = TestSupport.freshStart();
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static CourseDetailActivity detail(String courseId) {

@@ -1,6 +1,7 @@
 package com.velrevex.iexuetang.hd.xxwkt;
 
 import static com.velrevex.iexuetang.hd.xxwkt.TestSupport.latestToast;
+import static com.velrevex.iexuetang.hd.xxwkt.TestSupport.text;
 import static com.velrevex.iexuetang.hd.xxwkt.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,10 +53,6 @@ public class HomeTest {
 
     private static MainActivity home() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

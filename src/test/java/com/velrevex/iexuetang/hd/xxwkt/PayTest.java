@@ -1,6 +1,7 @@
 package com.velrevex.iexuetang.hd.xxwkt;
 
 import static com.velrevex.iexuetang.hd.xxwkt.TestSupport.latestToast;
+import static com.velrevex.iexuetang.hd.xxwkt.TestSupport.text;
 import static com.velrevex.iexuetang.hd.xxwkt.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -49,10 +50,6 @@ public class PayTest {
         final VipActivity vip = Robolectric.buildActivity(VipActivity.class, intent).setup().get();
         waitUntil(() -> ((TextView) vip.findViewById(R.id.vip_shop_big_price)).length() > 0);
         return vip;
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private Map<String, Object> order(String outTradeNo) {

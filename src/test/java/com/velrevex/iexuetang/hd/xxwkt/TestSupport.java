@@ -45,6 +45,11 @@ public final class TestSupport {
         fail("condition not reached in time");
     }
 
+    /** The text a TextView of the activity shows. */
+    public static String text(android.app.Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** The app's toasts carry their own TextView (BaseActivity.showToast). */
     public static String latestToast() {
         final android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
