@@ -754,6 +754,7 @@ public abstract class BaseDisplayVideoActivity extends AppCompatActivity impleme
         // The onVideoNeedPay flag suppresses repeated pay callbacks until videoResume or finish
         // clears it.
         if (!onVideoNeedPay) {
+            onVideoNeedPay = true;
             onVideoNeedPay(playableObject);
         }
     }
@@ -798,6 +799,7 @@ public abstract class BaseDisplayVideoActivity extends AppCompatActivity impleme
         // when another item exists. Otherwise the activity finishes.
         if (isFromList && (position + 1 < playableObjects.size())) {
             currentPlayingPosition = (position + 1);
+            decodeVideoSource = null;
             prepareVideoSource(currentPlayingPosition);
         } else {
             finish();
@@ -808,20 +810,19 @@ public abstract class BaseDisplayVideoActivity extends AppCompatActivity impleme
      * 一部视频播放完毕，询问是否播放下一部
      */
     private void onVideoPlaybackFinish() {
-        switchVideoList(true);
-        switchQualityList(false);
-        switchOptionList(false);
         final int nextVideoPosition = currentPlayingPosition + 1;
-        // This check does not return. After finish() it still goes on to the size comparison
-        // below.
         if (nextVideoPosition < 0 || playableObjects.size() <= 0) {
             showToast("播放序列异常，请重新选择播放的视频");
             finish();
+            return;
         }
         if (nextVideoPosition >= playableObjects.size()) {
             showToast("播放序列完成");
             finish();
         } else {
+            switchVideoList(true);
+            switchQualityList(false);
+            switchOptionList(false);
             /**
              * 弹出选项框
              * 询问用户是否跳转下一部

@@ -1,5 +1,7 @@
 package com.velrevex.iexuetang.hd.xxwkt;
 
+import static com.velrevex.iexuetang.hd.xxwkt.TestSupport.catalog;
+import static com.velrevex.iexuetang.hd.xxwkt.TestSupport.detail;
 import static com.velrevex.iexuetang.hd.xxwkt.TestSupport.latestToast;
 import static com.velrevex.iexuetang.hd.xxwkt.TestSupport.text;
 import static com.velrevex.iexuetang.hd.xxwkt.TestSupport.waitUntil;
@@ -51,13 +53,6 @@ public class CourseTest {
     @Before
     public void setUp() {
         server = TestSupport.freshStart();
-    }
-
-    private static CourseDetailActivity detail(String courseId) {
-        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), CourseDetailActivity.class).putExtra("EXTRA_COURSER_ID", courseId);
-        final CourseDetailActivity activity = Robolectric.buildActivity(CourseDetailActivity.class, intent).setup().get();
-        waitUntil(() -> activity.isFinishing() || ((TextView) activity.findViewById(R.id.tv_counts)).length() > 0);
-        return activity;
     }
 
     @Test
@@ -188,15 +183,6 @@ public class CourseTest {
         assertEquals(String.format("%.2f ", 1.5) + "千", CourseDetailActivity.formatNum(1500));
         assertEquals(String.format("%.2f ", 10.0) + "千", CourseDetailActivity.formatNum(10000));
         assertEquals(String.format("%.2f ", 1.2345) + "万", CourseDetailActivity.formatNum(12345));
-    }
-
-    private DetailCatalogActivity catalog(String courseId) {
-        final CourseDetailActivity activity = detail(courseId);
-        activity.findViewById(R.id.ll_catalog).performClick();
-        final DetailCatalogActivity catalog = Robolectric.buildActivity(DetailCatalogActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        final RecyclerView list = catalog.findViewById(R.id.rv_catalog);
-        waitUntil(() -> list.getChildCount() == 3);
-        return catalog;
     }
 
     @Test

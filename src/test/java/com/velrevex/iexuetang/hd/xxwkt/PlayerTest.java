@@ -1,7 +1,9 @@
 package com.velrevex.iexuetang.hd.xxwkt;
 
+import static com.velrevex.iexuetang.hd.xxwkt.TestSupport.text;
 import static com.velrevex.iexuetang.hd.xxwkt.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +17,10 @@ import android.widget.TextView;
 
 import com.alvoro.playerlibrary.ijk.Video.PlayableObject;
 import com.velrevex.iexuetang.hd.xxwkt.activities.LoginActivity;
+import com.velrevex.iexuetang.hd.xxwkt.activities.VipActivity;
 import com.velrevex.iexuetang.hd.xxwkt.activities.video.IjkDisplayVideoActivity;
+import com.velrevex.iexuetang.hd.xxwkt.catalog.DetailCatalogActivity;
+import com.velrevex.iexuetang.hd.xxwkt.utils.SPHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,11 +34,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.Map;
 
 import stubserver.Backend;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w2000dp-h1200dp")
 public class PlayerTest {
 
     private Backend server;
@@ -64,12 +71,22 @@ public class PlayerTest {
     }
 
     private boolean recorded(String uid, String resourceId) {
+        return records(uid, resourceId) > 0;
+    }
+
+    private long records(String uid, String resourceId) {
         synchronized (server) {
-            for (Map<String, Object> r : server.records) {
-                if (uid.equals(r.get("uid")) && resourceId.equals(r.get("resource_id"))) return true;
-            }
+            return server.records.stream().filter(r -> uid.equals(r.get("uid")) && resourceId.equals(r.get("resource_id"))).count();
         }
-        return false;
+    }
+
+    /** Clicks a row of the course's catalog and answers the intent that starts the player. */
+    private static Intent catalogPlay(String courseId, int row) {
+        final DetailCatalogActivity catalog = TestSupport.catalog(courseId);
+        ((RecyclerView) catalog.findViewById(R.id.rv_catalog)).getChildAt(row).performClick();
+        final Intent play = shadowOf(catalog).getNextStartedActivity();
+        assertEquals(IjkDisplayVideoActivity.class.getName(), play.getComponent().getClassName());
+        return play;
     }
 
     @Test
@@ -186,6 +203,84 @@ public class PlayerTest {
             }
         });
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void playsTheEpisodeChosenInTheCatalogWhenIdsRunAgainstTheSortOrder() {
+        // Course 108's episode ids run against their sort order.
+        TestSupport.signIn("1", "13800000001", true);
+        final IjkDisplayVideoActivity third = start(catalogPlay("108", 2));
+        waitUntil(() -> playing(third));
+        assertEquals("第3讲 平均数问题", text(third, R.id.title));
+
+        SPHelper.getInstance().clear();
+        final IjkDisplayVideoActivity free = start(catalogPlay("108", 0));
+        waitUntil(() -> playing(free));
+        assertEquals("第1讲 平均数问题", text(free, R.id.title));
+    }
+
+    @Test
+    public void endOfTheLastEpisodeClosesThePlayer() {
+        TestSupport.signIn("1", "13800000001", true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        final IjkDisplayVideoActivity player = start(catalogPlay("101", 2));
+        waitUntil(() -> playing(player));
+        player.findViewById(R.id.showVideoList).performClick();
+        waitUntil(player::isFinishing);
+        assertEquals("播放序列完成", TestSupport.latestToast());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    /** Opens a paid episode from the player's list, takes the prompt to the VIP page and comes back. */
+    private ActivityController<IjkDisplayVideoActivity> backFromPayPrompt(boolean buyVip) {
+        final ActivityController<IjkDisplayVideoActivity> controller = Robolectric.buildActivity(IjkDisplayVideoActivity.class, catalogPlay("101", 0)).setup();
+        final IjkDisplayVideoActivity player = controller.get();
+        waitUntil(() -> playing(player));
+        final RecyclerView videos = player.findViewById(R.id.videoList);
+        waitUntil(() -> videos.getChildCount() == 3);
+        videos.getChildAt(1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_right).performClick();
+        final Intent vipIntent = shadowOf(player).getNextStartedActivity();
+        assertEquals(VipActivity.class.getName(), vipIntent.getComponent().getClassName());
+        controller.pause().stop();
+        final VipActivity vip = Robolectric.buildActivity(VipActivity.class, vipIntent).setup().get();
+        if (buyVip) {
+            waitUntil(() -> text(vip, R.id.vip_shop_big_price).length() > 0);
+            vip.findViewById(R.id.vip_shop_big).performClick();
+            shadowOf(vip).receiveResult(shadowOf(vip).getNextStartedActivityForResult().intent, 200, null);
+        }
+        return controller.restart().resume();
+    }
+
+    @Test
+    public void comingBackFromThePayPromptRestartsForVipAndClosesOtherwise() {
+        TestSupport.signIn("2", "13800000002", false);
+        final IjkDisplayVideoActivity stillFree = backFromPayPrompt(false).get();
+        assertEquals("此栏目的付费内容您尚未购买", TestSupport.latestToast());
+        assertTrue(stillFree.isFinishing());
+
+        final IjkDisplayVideoActivity vip = backFromPayPrompt(true).get();
+        waitUntil(() -> records("2", "1001") == 3 && playing(vip));
+        assertFalse(vip.isFinishing());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void failedAnalysisMovesOnToTheNextEpisode() {
+        TestSupport.signIn("1", "13800000001", true);
+        final List<Object> unavailable = (List<Object>) ((Map<String, Object>) server.seed.get("analysis")).get("unavailable");
+        synchronized (server) {
+            unavailable.add("r1046");
+        }
+        try {
+            final IjkDisplayVideoActivity player = start(catalogPlay("116", 0));
+            waitUntil(() -> "第2讲 趣味奥数".equals(text(player, R.id.title)) && playing(player));
+            assertEquals("视频解析失败", TestSupport.latestToast());
+        } finally {
+            synchronized (server) {
+                unavailable.remove("r1046");
+            }
+        }
     }
 
 }

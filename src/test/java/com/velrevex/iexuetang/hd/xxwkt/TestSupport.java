@@ -3,9 +3,17 @@ package com.velrevex.iexuetang.hd.xxwkt;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
+import com.velrevex.iexuetang.hd.xxwkt.catalog.DetailCatalogActivity;
+import com.velrevex.iexuetang.hd.xxwkt.course_detail.CourseDetailActivity;
 import com.velrevex.iexuetang.hd.xxwkt.utils.SPHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -86,5 +94,22 @@ public final class TestSupport {
         SPHelper.getInstance().save(SPHelper.KEY_UID, uid);
         SPHelper.getInstance().save(SPHelper.KEY_PHONE, phone);
         SPHelper.getInstance().setVIPState(vip);
+    }
+    /** Opens a course's detail screen and waits for its reply. */
+    public static CourseDetailActivity detail(String courseId) {
+        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), CourseDetailActivity.class).putExtra("EXTRA_COURSER_ID", courseId);
+        final CourseDetailActivity activity = Robolectric.buildActivity(CourseDetailActivity.class, intent).setup().get();
+        waitUntil(() -> activity.isFinishing() || ((TextView) activity.findViewById(R.id.tv_counts)).length() > 0);
+        return activity;
+    }
+
+    /** Opens a course's catalog from its detail screen and waits for its three rows. */
+    public static DetailCatalogActivity catalog(String courseId) {
+        final CourseDetailActivity activity = detail(courseId);
+        activity.findViewById(R.id.ll_catalog).performClick();
+        final DetailCatalogActivity catalog = Robolectric.buildActivity(DetailCatalogActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        final RecyclerView list = catalog.findViewById(R.id.rv_catalog);
+        waitUntil(() -> list.getChildCount() == 3);
+        return catalog;
     }
 }

@@ -219,9 +219,7 @@ public final class IjkDisplayVideoActivity extends BaseDisplayVideoActivity {
 
         args.remove("curr");
         args.remove("limits");
-        args.remove("order_by");
         args.put("curr", "1");
-        args.put("order_by", "1");
         args.put("limits", "10000");
 
         if (networkRequest == null) {
@@ -458,8 +456,8 @@ public final class IjkDisplayVideoActivity extends BaseDisplayVideoActivity {
 
     @Override
     protected void onResume() {
-        super.onResume();
         setIsVIP(SPHelper.getInstance().isVIP());
+        super.onResume();
         if (SPHelper.getInstance().isVIP()) {
             videoListAdapter.updatePlayingVideoVip(true);
         }
