@@ -1,7 +1,7 @@
 /*
  * Stand-in for MainUpView of the outside TV widget library (no registry serves it): a small
- * working replacement with only the members this project calls. It draws its frame drawable
- * over the bounds of the focused view; an effect bridge, when set, does the drawing instead.
+ * working replacement with only the members this project calls. It moves over the focused view and
+ * draws its frame drawable around it; an effect bridge, when set, does the drawing instead.
  */
 package com.open.androidtvwidget.view;
 
@@ -52,6 +52,13 @@ public class MainUpView extends View {
         }
         focusView = view;
         this.scale = scale;
+        // Without a bridge this view is the frame's box: it moves itself over the focused view.
+        final int[] mine = new int[2];
+        final int[] theirs = new int[2];
+        getLocationInWindow(mine);
+        view.getLocationInWindow(theirs);
+        setTranslationX(getTranslationX() + theirs[0] - mine[0]);
+        setTranslationY(getTranslationY() + theirs[1] - mine[1]);
         invalidate();
     }
 

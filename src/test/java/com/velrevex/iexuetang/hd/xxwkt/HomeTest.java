@@ -3,6 +3,7 @@ package com.velrevex.iexuetang.hd.xxwkt;
 import static com.velrevex.iexuetang.hd.xxwkt.TestSupport.latestToast;
 import static com.velrevex.iexuetang.hd.xxwkt.TestSupport.text;
 import static com.velrevex.iexuetang.hd.xxwkt.TestSupport.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,7 +22,9 @@ import com.open.androidtvwidget.view.MainUpView;
 import com.velrevex.iexuetang.hd.xxwkt.activities.CommonSpecialActivity;
 import com.velrevex.iexuetang.hd.xxwkt.activities.ExitConfirmActivity;
 import com.velrevex.iexuetang.hd.xxwkt.activities.FixedClassActivity;
+import com.velrevex.iexuetang.hd.xxwkt.activities.LoginActivity;
 import com.velrevex.iexuetang.hd.xxwkt.activities.MainActivity;
+import com.velrevex.iexuetang.hd.xxwkt.activities.VipActivity;
 import com.velrevex.iexuetang.hd.xxwkt.activities.video.IjkDisplayVideoActivity;
 import com.velrevex.iexuetang.hd.xxwkt.pojo.ClassDataItem;
 import com.velrevex.iexuetang.hd.xxwkt.utils.SPHelper;
@@ -62,14 +65,58 @@ public class HomeTest {
         waitUntil(() -> text(home, R.id.vip_shop_server_phone).length() > 0);
         assertEquals("客服电话: 400-800-1234", SPUtils.get(home, "telephone", ""));
 
-        home.findViewById(R.id.main_class_3).requestFocus();
-        final MainUpView frame = home.findViewById(R.id.focusAnim);
-        assertEquals(android.view.View.VISIBLE, frame.getVisibility());
-        assertEquals(home.findViewById(R.id.main_class_3).getLayoutParams().width, frame.getLayoutParams().width);
+        assertFrameFollowsFocusTo(home, R.id.main_class_3);
+        assertFrameFollowsFocusTo(home, R.id.main_class_4);
+        assertFrameFollowsFocusTo(home, R.id.main_ad);
 
         TestSupport.signIn("1", "13800000001", true);
         final MainActivity signedIn = home();
         waitUntil(() -> text(signedIn, R.id.main_vip_tigs).startsWith("温馨提示：您的会员于"));
+    }
+
+    /** The focus frame lies over the focused tile, at its size. */
+    private static void assertFrameFollowsFocusTo(MainActivity home, int tileId) {
+        final android.view.View tile = home.findViewById(tileId);
+        tile.requestFocus();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        final MainUpView frame = home.findViewById(R.id.focusAnim);
+        assertEquals(android.view.View.VISIBLE, frame.getVisibility());
+        final int[] tileAt = new int[2];
+        final int[] frameAt = new int[2];
+        tile.getLocationInWindow(tileAt);
+        frame.getLocationInWindow(frameAt);
+        assertArrayEquals(tileAt, frameAt);
+        assertEquals(tile.getWidth(), frame.getWidth());
+        assertEquals(tile.getHeight(), frame.getHeight());
+    }
+
+    /** Opens the grade list of a home tile. */
+    private static FixedClassActivity grade(MainActivity home, int tileId) {
+        home.findViewById(tileId).performClick();
+        waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(FixedClassActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void paidLessonInTheGradeListAsksToSignInOrOffersVip() {
+        FixedClassActivity grade = grade(home(), R.id.main_class_1);
+        RecyclerView lessons = grade.findViewById(R.id.fixed_class_lessons);
+        waitUntil(() -> lessons.getChildCount() == 3);
+        lessons.getChildAt(1).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(grade).getNextStartedActivity().getComponent().getClassName());
+
+        TestSupport.signIn("2", "13800000002", false);
+        grade = grade(home(), R.id.main_class_1);
+        final RecyclerView signedIn = grade.findViewById(R.id.fixed_class_lessons);
+        waitUntil(() -> signedIn.getChildCount() == 3);
+        signedIn.getChildAt(0).performClick();
+        assertEquals(IjkDisplayVideoActivity.class.getName(), shadowOf(grade).getNextStartedActivity().getComponent().getClassName());
+        signedIn.getChildAt(2).performClick();
+        assertNull(shadowOf(grade).getNextStartedActivity());
+        final Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(offer.isShowing());
+        offer.findViewById(R.id.dialog_button_right).performClick();
+        assertEquals(VipActivity.class.getName(), shadowOf(grade).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

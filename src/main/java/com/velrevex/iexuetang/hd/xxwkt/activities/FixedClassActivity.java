@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.alvoro.playerlibrary.ijk.Video.OptionsDialog;
 import com.velrevex.iexuetang.hd.xxwkt.R;
 import com.velrevex.iexuetang.hd.xxwkt.activities.video.IjkDisplayVideoActivity;
 import com.velrevex.iexuetang.hd.xxwkt.adapters.ClassAdapter;
@@ -83,8 +84,38 @@ public class FixedClassActivity extends BaseActivity implements NetworkRequest.R
         return args;
     }
 
+    private OptionsDialog optionsDialog;
+
     @Override
     public void onItemClick(@NonNull ClassItem item, int pos) {
+        // A paid lesson for a user without VIP: sign in first, or the VIP offer, as in the catalog.
+        if (item.isNeedPay()) {
+            if (SPHelper.getInstance().getUserID().equals("0")) {
+                final Intent login = new Intent(this, LoginActivity.class);
+                login.putExtra("epy", LoginActivity.PanelType.短信便捷);
+                startActivity(login);
+                return;
+            }
+            if (optionsDialog == null) {
+                optionsDialog = new OptionsDialog(this);
+                optionsDialog.reInit(getString(R.string.video_pay), getString(R.string.video_cancel), getString(R.string.video_confirm), new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        optionsDialog.releaseDialog();
+                        optionsDialog = null;
+                    }
+                }, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        startActivity(new Intent(FixedClassActivity.this, VipActivity.class));
+                        optionsDialog.releaseDialog();
+                        optionsDialog = null;
+                    }
+                });
+            }
+            optionsDialog.show(false);
+            return;
+        }
         final JsonObject jsonObject = new JsonObject();
         for (Map.Entry<String, String> entry : requestArgs(currentItem).entrySet()) {
             jsonObject.addProperty(entry.getKey(), entry.getValue());
