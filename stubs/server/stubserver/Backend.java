@@ -11,11 +11,15 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Pattern;
@@ -92,10 +96,14 @@ public final class Backend {
 
     /** A code is good once, for the phone it was sent to. */
     private boolean useCode(String id, String phone, String code) {
-        final String[] issued = id == null ? null : phoneCodes.get(id);
-        if (issued == null || !issued[0].equals(phone) || !issued[1].equals(code)) return false;
+        if (!codeFits(id, phone, code)) return false;
         phoneCodes.remove(id);
         return true;
+    }
+
+    private boolean codeFits(String id, String phone, String code) {
+        final String[] issued = id == null ? null : phoneCodes.get(id);
+        return issued != null && issued[0].equals(phone) && issued[1].equals(code);
     }
 
     private Map<String, Object> login(Map<String, String> a) {
@@ -128,7 +136,7 @@ public final class Backend {
     private Map<String, Object> userData(String uid) {
         final Map<String, Object> user = user("id", uid);
         if (user == null) return fail(10006, "用户不存在");
-        final long end = num(user.get("vip_end"));
+        final long end = vipEnd(user);
         final String endStr = end > 0 ? new SimpleDateFormat("yyyy-MM-dd").format(new Date(end * 1000)) : "";
         final boolean vip = isVip(user);
         return ok(map("phone", user.get("phone"), "username", user.get("username"), "email", user.get("email"),
@@ -139,9 +147,12 @@ public final class Backend {
     private Map<String, Object> changePhone(Map<String, String> a) {
         final Map<String, Object> user = user("id", a.get("uid"));
         if (user == null) return fail(10006, "用户不存在");
-        if (!useCode(a.get("old_verifycode_id"), (String) user.get("phone"), a.get("old_verifycode"))) return fail(10007, "原手机号验证码错误");
-        if (!useCode(a.get("verifycode_id"), a.get("new_phone"), a.get("verifycode"))) return fail(10007, "新手机号验证码错误");
+        if (!codeFits(a.get("old_verifycode_id"), (String) user.get("phone"), a.get("old_verifycode"))) return fail(10007, "原手机号验证码错误");
+        if (!codeFits(a.get("verifycode_id"), a.get("new_phone"), a.get("verifycode"))) return fail(10007, "新手机号验证码错误");
         if (user("phone", a.get("new_phone")) != null) return fail(10008, "该手机号已被使用");
+        // Both codes are used up only when the change goes through.
+        phoneCodes.remove(a.get("old_verifycode_id"));
+        phoneCodes.remove(a.get("verifycode_id"));
         user.put("phone", a.get("new_phone"));
         return ok(null);
     }
@@ -151,8 +162,20 @@ public final class Backend {
         return null;
     }
 
-    private static boolean isVip(Map<String, Object> user) {
-        return num(user.get("vip_end")) > System.currentTimeMillis() / 1000;
+    private boolean isVip(Map<String, Object> user) {
+        return vipEnd(user) > System.currentTimeMillis() / 1000;
+    }
+
+    /** The user's VIP end (seconds): vip_end, or a paid order's months from its time, whichever ends later. */
+    private long vipEnd(Map<String, Object> user) {
+        long end = num(user.get("vip_end"));
+        for (Map<String, Object> o : orders) {
+            if (Boolean.TRUE.equals(o.get("paid")) && num(o.get("uid")) == num(user.get("id"))) {
+                end = Math.max(end, ZonedDateTime.ofInstant(Instant.ofEpochSecond(num(o.get("update_time"))), ZoneOffset.UTC)
+                        .plusMonths(num(o.get("months"))).toEpochSecond());
+            }
+        }
+        return end;
     }
 
     private Map<String, Object> addRecord(Map<String, String> a) {
@@ -189,10 +212,10 @@ public final class Backend {
         return ok(page(list, a.get("curr"), a.get("limits")));
     }
 
-    /** Every attribute argument given must equal the course's attribute. */
+    /** Every attribute argument given must equal the course's attribute; an id of 0 means none, no filter. */
     private static boolean matches(Map<String, Object> course, Map<String, String> a) {
         for (String key : ATTRIBUTES) {
-            if (a.containsKey(key) && !String.valueOf(course.get(key)).equals(a.get(key))) return false;
+            if (a.containsKey(key) && !"0".equals(a.get(key)) && !String.valueOf(course.get(key)).equals(a.get(key))) return false;
         }
         return true;
     }
@@ -333,18 +356,38 @@ public final class Backend {
 
     private Map<String, Object> aliPayApp(Map<String, String> a) {
         if (user("id", a.get("uid")) == null) return fail(10006, "用户不存在");
+        final String price = packagePrice(a);
+        if (price == null) return fail(10002, "套餐不存在");
         final Map<String, Object> order = newOrder(a);
         final Map<String, Object> answer = ok(null);
-        answer.put("order_info", "app_id=stub&out_trade_no=" + order.get("out_trade_no") + "&total_amount=" + order.get("months"));
+        answer.put("order_info", "app_id=stub&out_trade_no=" + order.get("out_trade_no") + "&total_amount=" + price);
         answer.put("out_trade_no", order.get("out_trade_no"));
         return answer;
     }
 
     private Map<String, Object> dangBeiApp(Map<String, String> a) {
         if (user("id", a.get("uid")) == null) return fail(10006, "用户不存在");
+        final String price = packagePrice(a);
+        if (price == null) return fail(10002, "套餐不存在");
         final Map<String, Object> order = newOrder(a);
         return ok(map("pid", a.get("product_id"), "order", "DB" + order.get("out_trade_no"), "out_trade_no", order.get("out_trade_no"),
-                "price", String.valueOf(order.get("months")), "channel", a.get("channel_id")));
+                "price", price, "channel", a.get("channel_id")));
+    }
+
+    /**
+     * The chosen package's price in yuan ("198.00"): the vip_prices entry of the product whose
+     * price_type gives the ordered months, as the VIP page counts them.
+     */
+    private String packagePrice(Map<String, String> a) {
+        final long[] monthsOfType = {0, 1, 3, 12, 24, 36};
+        for (Map<String, Object> p : list(seed, "vip_prices")) {
+            final int type = (int) num(p.get("price_type"));
+            if (String.valueOf(p.get("product_id")).equals(a.get("product_id")) && type < monthsOfType.length
+                    && String.valueOf(monthsOfType[type]).equals(a.get("months"))) {
+                return String.format(Locale.ROOT, "%.2f", num(p.get("price")) / 100.0);
+            }
+        }
+        return null;
     }
 
     private Map<String, Object> orderList(String uid) {

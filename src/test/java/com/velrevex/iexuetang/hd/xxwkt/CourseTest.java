@@ -149,6 +149,19 @@ public class CourseTest {
     }
 
     @Test
+    public void courseWithoutTopicPagesOnThroughAllCoursesAndCollectWaitsWhenSignedIn() {
+        TestSupport.signIn("2", "13800000002", false);
+        final CourseDetailActivity activity = detail("113");
+        final RecyclerView related = activity.findViewById(R.id.recycleview_lession);
+        waitUntil(() -> related.getAdapter().getItemCount() == 8);
+        focusLast(related);
+        waitUntil(() -> related.getAdapter().getItemCount() == 16);
+
+        activity.findViewById(R.id.ll_collect).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void emptyPageRollsTheCurrentPageBack() {
         final List<Object> hot = (List<Object>) ((Map<String, Object>) server.seed.get("hot")).get("114");

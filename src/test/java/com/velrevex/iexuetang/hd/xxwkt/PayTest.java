@@ -139,7 +139,7 @@ public class PayTest {
     }
 
     @Test
-    public void pollerClosesWithTheResultOfEachFinalCode() {
+    public void pollerClosesWithTheResultOfEachFinalCodeAndAPaidOrderMakesVip() {
         final VipActivity vip = openVipFromHome();
         // The pay screen opens with WeChat focused, which makes the order and starts polling.
         final TVWePayAliPayActivity pay = openTvPay(vip);
@@ -153,6 +153,8 @@ public class PayTest {
             waitUntil(pay::isFinishing);
             assertEquals(TVWePayAliPayActivity.RESULT_CODE_PAID, shadowOf(pay).getResultCode());
             assertEquals("购买成功!", latestToast());
+            final MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+            waitUntil(() -> text(home, R.id.main_vip_tigs).startsWith("温馨提示：您的会员于"));
         } finally {
             synchronized (server) {
                 paid.put("paid", false);
@@ -220,6 +222,7 @@ public class PayTest {
                 new com.velrevex.iexuetang.hd.xxwkt.utils.pay.DangBei.IPayDangBeiCallback() {
                     @Override
                     public void onRequestOpenSDK(String PID, String order, String privateOrderNo, String Pname, String Pprice, String Pdesc, String Pchannel) {
+                        assertEquals("the year package's price", "198.00", Pprice);
                         calls.add(privateOrderNo);
                     }
 

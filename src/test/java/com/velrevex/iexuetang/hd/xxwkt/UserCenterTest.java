@@ -127,7 +127,7 @@ public class UserCenterTest {
     }
 
     @Test
-    public void changesTheBoundPhoneAndReloadsTheUserInfo() {
+    public void changesTheBoundPhoneOnRetryAfterAWrongCodeAndReloadsTheUserInfo() {
         TestSupport.signIn("2", "13800000002", false);
         final UserCenterActivity center = openFromHome(R.id.main_user_center);
         center.findViewById(R.id.user_center_user).requestFocus();
@@ -149,7 +149,12 @@ public class UserCenterTest {
         ((EditText) change.findViewById(R.id.update_new_phone_number)).setText("13700000002");
         change.findViewById(R.id.update_new_phone_get_code).performClick();
         waitUntil(() -> "验证码已发送!".equals(latestToast()) && TestSupport.codeSentTo("13700000002") != null);
-        ((EditText) change.findViewById(R.id.update_new_phone_code)).setText(TestSupport.codeSentTo("13700000002"));
+        final String code = TestSupport.codeSentTo("13700000002");
+        // One wrong new-phone code first: the retry with the right one still goes through.
+        ((EditText) change.findViewById(R.id.update_new_phone_code)).setText(code.substring(0, 5) + (char) ('0' + (code.charAt(5) - '0' + 1) % 10));
+        change.findViewById(R.id.update_new_phone_done).performClick();
+        waitUntil(() -> "新手机号验证码错误".equals(latestToast()));
+        ((EditText) change.findViewById(R.id.update_new_phone_code)).setText(code);
         change.findViewById(R.id.update_new_phone_done).performClick();
         waitUntil(change::isFinishing);
         assertEquals(ChangePhoneNumberActivity.RESULT_CODE_CHANGED, shadowOf(change).getResultCode());

@@ -3,7 +3,7 @@
  * fed by two async requests through NetworkRequest. onCreate reads the course id from the intent,
  * then asks for the course detail and page 1 of the related list. onResponse turns each raw body
  * into a value by URL, and onRequestCompleted fills the views or the adapter with it. The detail
- * reply also replaces zhuanTiId and nianjiId, so later related-list pages use the shown course's
+ * reply also replaces zhuanTiId, nianjiId and xueduanId, so later related-list pages use the shown course's
  * attributes. Play, buy, help and collect check whether the user is logged in and route through
  * login and VIP screens, with results coming back in onActivityResult.
  */
@@ -743,6 +743,7 @@ public final class CourseDetailActivity extends BaseActivity implements View.OnC
                     // VIP ask for courses related to the course now shown.
                     zhuanTiId = courseDetailBean.getData().getCourse_attr().getZhuanti_id() + "";
                     nianjiId = courseDetailBean.getData().getCourse_attr().getNianji_id() + "";
+                    xueduanId = courseDetailBean.getData().getCourse_attr().getXueduan_id() + "";
                     this.courseDeail = courseDetailBean;
                     break;
 
