@@ -91,7 +91,7 @@ public final class Backend {
         final String code = String.format("%06d", random.nextInt(1000000));
         final String id = String.valueOf(++nextId);
         phoneCodes.put(id, new String[]{phone, code});
-        return ok(map("verifycode", code, "verifycode_id", id));
+        return ok(map("verifycode_id", id));
     }
 
     /** A code is good once, for the phone it was sent to. */

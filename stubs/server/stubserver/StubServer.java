@@ -4,7 +4,7 @@
  * target/server on first start) and routes by path; stubs/server/hosts points every host at it.
  * It speaks NetworkRequest's format: the posted {"data": Base64(args JSON), "sign": md5(values
  * joined by "," + "YOUR_SIGN_KEY")} is checked (10001 on a bad sign) and answered as
- * {"data": Base64(inner JSON)}; the address resolver takes a plain form, crash logs a multipart
+ * {"data": Base64(inner JSON)}, with line breaks as the app's own Base64 has them; the address resolver takes a plain form, crash logs a multipart
  * upload, and /files/ serves the placeholder files in stubs/server/files.
  *
  * Start alone: see README.md. Tests call StubServer.ensureStarted().
@@ -43,7 +43,7 @@ public final class StubServer {
     private static final Path ROOT = Paths.get("stubs/server");
     private static final Path KEYS = Paths.get("target/server");
     private static final String PASSWORD = "changeit";
-    private static final String[] TLS_HOSTS = {"www.pay-portal.example", "www.edu-service.example"};
+    private static final String[] TLS_HOSTS = {"www.pay-portal.example", "www.edu-service.example", "www.app.example", "www.edu-portal.example", "logs.example"};
 
     private static Backend backend;
 
@@ -95,7 +95,7 @@ public final class StubServer {
                 sendJson(exchange, Backend.map("code", 200L, "msg", "success"));
             } else if (path.startsWith("/api/")) {
                 final Map<String, Object> inner = signed(backend, path.substring(5).toLowerCase(), new String(body, StandardCharsets.UTF_8));
-                final String data = Base64.getEncoder().encodeToString(Json.write(inner).getBytes(StandardCharsets.UTF_8));
+                final String data = Base64.getMimeEncoder(76, new byte[]{(byte) 10}).encodeToString(Json.write(inner).getBytes(StandardCharsets.UTF_8));
                 sendJson(exchange, Backend.map("data", data));
             } else {
                 send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));

@@ -53,6 +53,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public abstract class BaseDisplayVideoActivity extends AppCompatActivity implements View.OnClickListener, DisplayVideoAdapter.Callback, DisplayQualityAdapter.Callback, DisplayOptionAdapter.Callback {
 
@@ -77,6 +78,7 @@ public abstract class BaseDisplayVideoActivity extends AppCompatActivity impleme
     private boolean noHistoryMode = false;
     private boolean noADMode = false;
     private DecodeVideoSource decodeVideoSource;
+    private GetVideoListSource getVideoListSource;
     private Handler otherHandler;
     private String requestJsonObject = "";
     private TouchViewController touchViewController;
@@ -316,8 +318,9 @@ public abstract class BaseDisplayVideoActivity extends AppCompatActivity impleme
                             // initExtraSourceFromIntent.
                             if (requestJsonObject.equals("-1")) {
                                 showToast("参数有误");
+                                finish();
                             } else {
-                                new GetVideoListSource(requestJsonObject).execute();
+                                (getVideoListSource = new GetVideoListSource(requestJsonObject)).execute();
                             }
                         }
                     }
@@ -335,7 +338,7 @@ public abstract class BaseDisplayVideoActivity extends AppCompatActivity impleme
                         showToast("参数有误");
                         finish();
                     } else {
-                        new GetVideoListSource(requestJsonObject).execute();
+                        (getVideoListSource = new GetVideoListSource(requestJsonObject)).execute();
                     }
                 }
             }
@@ -474,6 +477,11 @@ public abstract class BaseDisplayVideoActivity extends AppCompatActivity impleme
              * 当播放列表为空时，使用Intent传递的单个播放对象
              */
             if (!isFromList && playableObjects.size() == 0) {
+                // A Uri with neither id leaves nothing to play.
+                if (!intent.hasExtra(EXTRA_PLAY_OBJECT)) {
+                    showToast("没有播放的数据或视频列表ID");
+                    return false;
+                }
                 playableObjects.add((PlayableObject) intent.getParcelableExtra(EXTRA_PLAY_OBJECT));
                 resumePosition = intent.getIntExtra(EXTRA_PLAY_RESUME_POSITION, 0);
             }
@@ -632,16 +640,15 @@ public abstract class BaseDisplayVideoActivity extends AppCompatActivity impleme
             qualityTV.setText(qualityName);
             qualityTVSuspended.setText(qualityName);
             try {
-                // A non-zero resumePosition makes initSource run twice in a row: once at the
-                // resume offset, then again at 0 by the branch below. resumePosition is cleared
-                // between the two calls, so the next attempt starts from 0 unless it is set again.
+                // A non-zero resumePosition starts the source at the resume offset. It is cleared
+                // then, so the next attempt starts from 0 unless it is set again.
                 if (resumePosition != 0) {
                     showLog("需要进行重新定位播放 , 位置 " + resumePosition);
-                    iCore.initSource(object, qualityLevel, resumePosition, qualityLevel == ICore.QUALITY.超清);
+                    iCore.initSource(object, qualityLevel, resumePosition, focusUseMediaCodec || qualityLevel == ICore.QUALITY.超清);
                     resumePosition = 0;
                 }
                 // MediaCodec is forced on when requested. Otherwise it is used only for 超清.
-                if (focusUseMediaCodec) iCore.initSource(object, qualityLevel, 0, true);
+                else if (focusUseMediaCodec) iCore.initSource(object, qualityLevel, 0, true);
                 else iCore.initSource(object, qualityLevel, 0, qualityLevel == ICore.QUALITY.超清);
             } catch (Exception e) {
                 // In debug mode a start failure keeps the activity open for inspection. Otherwise
@@ -898,16 +905,16 @@ public abstract class BaseDisplayVideoActivity extends AppCompatActivity impleme
                 logFile.mkdirs();
                 logFile = new File(fileFolder + fileName);
                 logFile.createNewFile();
-                FileOutputStream outputStream = new FileOutputStream(logFile, false);
-                outputStream.write(bytes);
-                outputStream.flush();
-                outputStream.close();
+                try (FileOutputStream outputStream = new FileOutputStream(logFile, false)) {
+                    outputStream.write(bytes);
+                    outputStream.flush();
+                }
             } catch (Exception ignore) {
 
             }
         }
 
-        iCore.outputLog(fileFolder, logDataString);
+        if (iCore != null) iCore.outputLog(fileFolder, logDataString);
 
     }
 
@@ -943,13 +950,13 @@ public abstract class BaseDisplayVideoActivity extends AppCompatActivity impleme
                             controlViewSuspended.setVisibility(View.GONE);
                             disableKeyEvent = false;
                             LinearLayoutManager layoutManager = (LinearLayoutManager) videoListView.getLayoutManager();
-                            // Focus tries the first visible row, then the playing row's child
-                            // index, then the touch view.
-                            View view = layoutManager.getChildAt(layoutManager.findFirstVisibleItemPosition());
+                            // Focus tries the first visible row, then the playing row, then the
+                            // touch view.
+                            View view = layoutManager.findViewByPosition(layoutManager.findFirstVisibleItemPosition());
                             if (view != null) {
                                 view.requestFocus();
                             } else {
-                                view = layoutManager.getChildAt(currentPlayingPosition);
+                                view = layoutManager.findViewByPosition(currentPlayingPosition);
                                 if (view != null) {
                                     view.requestFocus();
                                 } else {
@@ -1153,8 +1160,12 @@ public abstract class BaseDisplayVideoActivity extends AppCompatActivity impleme
     @Override
     public void finish() {
         onVideoNeedPay = false;
-        // The pending decode is cancelled first, so that onPostExecute cannot call
-        // prepareVideoSource on a released core.
+        // The pending list request and decode are cancelled first, so that onPostExecute cannot
+        // call prepareVideoSource on a released core.
+        if (getVideoListSource != null && getVideoListSource.getStatus() != AsyncTask.Status.FINISHED) {
+            getVideoListSource.cancel(true);
+            getVideoListSource = null;
+        }
         if (decodeVideoSource != null && decodeVideoSource.getStatus() != AsyncTask.Status.FINISHED) {
             decodeVideoSource.cancel(true);
             decodeVideoSource = null;
@@ -1354,7 +1365,7 @@ public abstract class BaseDisplayVideoActivity extends AppCompatActivity impleme
                     // When a right-key seek reaches the end, it lands 10 s (10000 ms) before the
                     // end. Seeking exactly to the duration would complete playback at once.
                     // Example: max 600000 gives a seek to 590000.
-                    iCore.seek(timeSeekBar.getProgress() >= timeSeekBar.getMax() ? timeSeekBar.getMax() - 1000 * 10 : timeSeekBar.getProgress());
+                    iCore.seek(timeSeekBar.getProgress() >= timeSeekBar.getMax() ? Math.max(0, timeSeekBar.getMax() - 1000 * 10) : timeSeekBar.getProgress());
                     return true;
                 }
                 break;
@@ -1362,7 +1373,8 @@ public abstract class BaseDisplayVideoActivity extends AppCompatActivity impleme
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
                 if (findViewById(R.id.adLayout).getVisibility() == View.VISIBLE) {
-                    onClickAdvertising();
+                    // One press, one click: the key-up of the same press is swallowed.
+                    if (keyAction == KeyEvent.ACTION_DOWN) onClickAdvertising();
                     return true;
                 }
                 if (isOpenedMenu() || event.getAction() != KeyEvent.ACTION_DOWN) {
@@ -1610,6 +1622,8 @@ public abstract class BaseDisplayVideoActivity extends AppCompatActivity impleme
 
         TimeSeekBarCallbacks() {
             simpleDateFormat = new SimpleDateFormat("mm:ss", Locale.CHINA);
+            // A duration, not a time of day: no time zone offset.
+            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
 
         /**
@@ -1643,7 +1657,7 @@ public abstract class BaseDisplayVideoActivity extends AppCompatActivity impleme
         public void onStopTrackingTouch(SeekBar seekBar) {
             // Dragging to the very end seeks to max - 10000 ms for the same reason as the
             // right-key seek, so playback does not finish immediately.
-            iCore.seek(seekBar.getProgress() == seekBar.getMax() ? seekBar.getMax() - 1000 * 10 : seekBar.getProgress());
+            iCore.seek(seekBar.getProgress() == seekBar.getMax() ? Math.max(0, seekBar.getMax() - 1000 * 10) : seekBar.getProgress());
         }
     }
 
@@ -1653,6 +1667,8 @@ public abstract class BaseDisplayVideoActivity extends AppCompatActivity impleme
 
         UpdateTimerTask() {
             simpleDateFormat = new SimpleDateFormat("mm:ss", Locale.CHINA);
+            // A duration, not a time of day: no time zone offset.
+            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
 
         private String time2Text(int time) {

@@ -53,6 +53,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * 本类为TV用基类
@@ -191,6 +192,7 @@ public abstract class BaseDisplayVideoActivityBeiFen extends AppCompatActivity i
 
     private Handler otherHandler;
     private DecodeVideoSource decodeVideoSource;
+    private GetVideoListSource getVideoListSource;
 
     //======================================================================================
     //Override methods
@@ -267,7 +269,7 @@ public abstract class BaseDisplayVideoActivityBeiFen extends AppCompatActivity i
                                 showToast("参数有误");
                             } else {
                                 // 否则开始请求视频列表
-                                new GetVideoListSource(requestJsonObject).execute();
+                                (getVideoListSource = new GetVideoListSource(requestJsonObject)).execute();
                             }
                         }
                     }
@@ -287,7 +289,7 @@ public abstract class BaseDisplayVideoActivityBeiFen extends AppCompatActivity i
                         finish();
                     } else {
                         // 否则开始请求视频列表
-                        new GetVideoListSource(requestJsonObject).execute();
+                        (getVideoListSource = new GetVideoListSource(requestJsonObject)).execute();
                     }
                 }
             }
@@ -566,10 +568,9 @@ public abstract class BaseDisplayVideoActivityBeiFen extends AppCompatActivity i
                 // it again from the seek bar before calling in.
                 if (this.resumePosition != 0) {
                     showLog("需要进行重新定位播放 , 位置 " + resumePosition);
-                    iCore.initSource(obj, qualityLevel, resumePosition, qualityLevel == ICore.QUALITY.超清);
+                    iCore.initSource(obj, qualityLevel, resumePosition, focusUseMediaCodec || qualityLevel == ICore.QUALITY.超清);
                     resumePosition = 0;
-                }
-                if (focusUseMediaCodec) {
+                } else if (focusUseMediaCodec) {
                     iCore.initSource(obj, qualityLevel, 0, true);
                 } else {
                     iCore.initSource(obj, qualityLevel, 0, qualityLevel == ICore.QUALITY.超清);
@@ -852,15 +853,16 @@ public abstract class BaseDisplayVideoActivityBeiFen extends AppCompatActivity i
                 File file = new File(fileFolder + fileName);
                 boolean fileResult = file.createNewFile();
 
-                FileOutputStream fileWriter = new FileOutputStream(file, false);
-                fileWriter.write(message);
-                fileWriter.flush();
+                try (FileOutputStream fileWriter = new FileOutputStream(file, false)) {
+                    fileWriter.write(message);
+                    fileWriter.flush();
+                }
             } catch (Exception ignore) {
                 //ignore
             }
         }
 
-        iCore.outputLog(fileFolder, logDataString);
+        if (iCore != null) iCore.outputLog(fileFolder, logDataString);
     }
 
     /**
@@ -1061,6 +1063,11 @@ public abstract class BaseDisplayVideoActivityBeiFen extends AppCompatActivity i
 
     @Override
     public void finish() {
+        //视频列表任务
+        if (getVideoListSource != null && getVideoListSource.getStatus() != AsyncTask.Status.FINISHED) {
+            getVideoListSource.cancel(true);
+            getVideoListSource = null;
+        }
         //解码任务
         if (decodeVideoSource != null && decodeVideoSource.getStatus() != AsyncTask.Status.FINISHED) {
             decodeVideoSource.cancel(true);
@@ -1259,7 +1266,7 @@ public abstract class BaseDisplayVideoActivityBeiFen extends AppCompatActivity i
                             // Releasing the key at or past the end seeks to max minus 10000 ms
                             // rather than to max. With a 600000 ms video that is 590000, so
                             // playback keeps 10 s to run instead of landing exactly on the end.
-                            iCore.seek(timeSeekBar.getProgress() >= timeSeekBar.getMax() ? timeSeekBar.getMax() - 10000 : timeSeekBar.getProgress());
+                            iCore.seek(timeSeekBar.getProgress() >= timeSeekBar.getMax() ? Math.max(0, timeSeekBar.getMax() - 10000) : timeSeekBar.getProgress());
                             return true;
                         }
                     } else {
@@ -1541,6 +1548,8 @@ public abstract class BaseDisplayVideoActivityBeiFen extends AppCompatActivity i
 
         TimeSeekBarCallbacks() {
             simpleDateFormat = new SimpleDateFormat("mm:ss", Locale.CHINA);
+            // A duration, not a time of day: no time zone offset.
+            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
 
         private String time2Text(int time) {
@@ -1575,7 +1584,7 @@ public abstract class BaseDisplayVideoActivityBeiFen extends AppCompatActivity i
         public void onStopTrackingTouch(SeekBar seekBar) {
             // Same end rule as key seeking: dragging to exactly max seeks to max minus 10000 ms.
             // Any other progress value is passed through unchanged.
-            iCore.seek(seekBar.getProgress() == seekBar.getMax() ? seekBar.getMax() - 10000 : seekBar.getProgress());
+            iCore.seek(seekBar.getProgress() == seekBar.getMax() ? Math.max(0, seekBar.getMax() - 10000) : seekBar.getProgress());
         }
     }
 
@@ -1638,6 +1647,11 @@ public abstract class BaseDisplayVideoActivityBeiFen extends AppCompatActivity i
      */
     private class UpdateTimerTask implements Runnable {
         private final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("mm:ss", Locale.CHINA);
+
+        {
+            // A duration, not a time of day: no time zone offset.
+            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        }
 
         private String time2Text(int time) {
             // This is shown only if formatting throws.

@@ -194,8 +194,8 @@ public final class DisplayVideoAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             // Clicks do nothing until a playing name has been set, and clicking the video already
-            // playing is ignored. getAdapterPosition is not checked for -1 here.
-            if (!TextUtils.isEmpty(playingVideoName) && !playableObjects.get(getAdapterPosition()).getName().equals(playingVideoName)) {
+            // playing is ignored, as is a click while the row has no adapter position (-1).
+            if (getAdapterPosition() != RecyclerView.NO_POSITION && !TextUtils.isEmpty(playingVideoName) && !playableObjects.get(getAdapterPosition()).getName().equals(playingVideoName)) {
                 callback.onVideoClicked(playableObjects.get(getAdapterPosition()), getAdapterPosition());
             }
         }
@@ -229,9 +229,9 @@ public final class DisplayVideoAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            // Same rule as the image row: no callback before a playing name is known or for the
-            // current video.
-            if (!TextUtils.isEmpty(playingVideoName) && !playableObjects.get(getAdapterPosition()).getName().equals(playingVideoName)) {
+            // Same rule as the image row: no callback before a playing name is known, for the
+            // current video, or without an adapter position.
+            if (getAdapterPosition() != RecyclerView.NO_POSITION && !TextUtils.isEmpty(playingVideoName) && !playableObjects.get(getAdapterPosition()).getName().equals(playingVideoName)) {
                 callback.onVideoClicked(playableObjects.get(getAdapterPosition()), getAdapterPosition());
             }
         }

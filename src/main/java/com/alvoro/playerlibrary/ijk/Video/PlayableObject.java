@@ -57,16 +57,13 @@ public final class PlayableObject implements Parcelable {
     }
 
     /**
-     * Read order must match writeToParcel exactly. bigimg is always null at this point in a new
-     * object, so the guarded read never runs, and bigimg is never written either.
+     * Read order must match writeToParcel exactly.
      */
     private PlayableObject(Parcel in) {
         this.rawJson = in.readString();
         this.name = in.readString();
         this.normalSource = in.readString();
-        if (this.bigimg != null) {
-            this.bigimg = in.readString();
-        }
+        this.bigimg = in.readString();
         this.highSource = in.readString();
         this.superSource = in.readString();
         this.needDecode = in.readInt() == 1;
@@ -188,6 +185,7 @@ public final class PlayableObject implements Parcelable {
         parcel.writeString(rawJson);
         parcel.writeString(name);
         parcel.writeString(normalSource);
+        parcel.writeString(bigimg);
         parcel.writeString(highSource);
         parcel.writeString(superSource);
         parcel.writeInt(needDecode ? 1 : 0);
@@ -198,9 +196,8 @@ public final class PlayableObject implements Parcelable {
 
     @Override
     public boolean equals(Object obj) {
-        // Equality compares hash values only, so distinct items whose summed hashes collide count
-        // as equal.
-        return obj != null && (obj instanceof PlayableObject) && obj.hashCode() == this.hashCode();
+        // Equal when name and ID are equal, the two values hashCode is made from.
+        return obj instanceof PlayableObject && name.equals(((PlayableObject) obj).name) && ID.equals(((PlayableObject) obj).ID);
     }
 
     public static final Creator<PlayableObject> CREATOR = new Creator<PlayableObject>() {

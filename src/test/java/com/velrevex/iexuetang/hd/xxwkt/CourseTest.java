@@ -230,4 +230,30 @@ public class CourseTest {
         catalog = catalog("101");
         assertEquals("paid for: no badge", View.GONE, ((RecyclerView) catalog.findViewById(R.id.rv_catalog)).getChildAt(2).findViewById(R.id.iv_vip).getVisibility());
     }
+
+    @Test
+    public void collectBeforeTheDetailArrivesWaits() {
+        TestSupport.signIn("2", "13800000002", false);
+        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), CourseDetailActivity.class).putExtra("EXTRA_COURSER_ID", "101");
+        synchronized (server) { // the detail reply waits until the click is done
+            final CourseDetailActivity activity = Robolectric.buildActivity(CourseDetailActivity.class, intent).setup().get();
+            activity.findViewById(R.id.ll_collect).performClick();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+
+    @Test
+    public void comingBackFromVipRefreshesTheRelatedListFromItsFirstPage() {
+        TestSupport.signIn("2", "13800000002", false);
+        final CourseDetailActivity activity = detail("101");
+        final RecyclerView related = activity.findViewById(R.id.recycleview_lession);
+        waitUntil(() -> related.getAdapter().getItemCount() == 8);
+        focusLast(related);
+        waitUntil(() -> related.getAdapter().getItemCount() == 12);
+        activity.findViewById(R.id.ll_shop).performClick();
+        final Intent vip = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(vip, 1, null);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        waitUntil(() -> related.getAdapter().getItemCount() == 8);
+    }
 }

@@ -233,4 +233,27 @@ public class HomeTest {
             version.put("version", 1L);
         }
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void courseWithoutEpisodesEmptiesTheLessonGrid() {
+        final FixedClassActivity grade = grade(home(), R.id.main_class_2);
+        final RecyclerView lessons = grade.findViewById(R.id.fixed_class_lessons);
+        waitUntil(() -> lessons.getChildCount() == 3);
+        final ArrayList<ClassDataItem> items = grade.getIntent().getParcelableArrayListExtra("EXTRA_DATA_LIST");
+        final List<Map<String, Object>> resources = (List<Map<String, Object>>) server.seed.get("resources");
+        final List<Map<String, Object>> saved = new ArrayList<>(resources);
+        synchronized (server) {
+            resources.removeIf(r -> String.valueOf(r.get("course_id")).equals(items.get(1).getID("course_id")));
+        }
+        try {
+            ((RecyclerView) grade.findViewById(R.id.fixed_class_courses)).getChildAt(1).performClick();
+            waitUntil(() -> lessons.getChildCount() == 0);
+        } finally {
+            synchronized (server) {
+                resources.clear();
+                resources.addAll(saved);
+            }
+        }
+    }
 }

@@ -283,4 +283,83 @@ public class PlayerTest {
         }
     }
 
+    @Test
+    @SuppressWarnings("unchecked")
+    public void sourceWithoutAnExtensionStillResolvesAndPlays() {
+        TestSupport.signIn("1", "13800000001", true);
+        final Map<String, Object> first = ((List<Map<String, Object>>) server.seed.get("resources")).get(0);
+        final Object saved = first.get("fileurl");
+        synchronized (server) {
+            first.put("fileurl", "http://www.media.example/video/r1001");
+        }
+        try {
+            final IjkDisplayVideoActivity player = start(listIntent("101", 0));
+            waitUntil(() -> playing(player));
+            assertEquals("第1讲 数一数", text(player, R.id.title));
+        } finally {
+            synchronized (server) {
+                first.put("fileurl", saved);
+            }
+        }
+    }
+
+    @Test
+    public void resumePositionIsKeptAndTimesShowNoTimeZoneOffset() {
+        TestSupport.signIn("1", "13800000001", true);
+        final java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            final Intent intent = new Intent(RuntimeEnvironment.getApplication(), IjkDisplayVideoActivity.class);
+            intent.putExtra("EXTRA_PLAY_OBJECT", new PlayableObject("1004", "第1讲 图形找规律", null, true, false, true));
+            intent.putExtra("EXTRA_PLAY_RESUME_POSITION", 120000);
+            final IjkDisplayVideoActivity player = start(intent);
+            waitUntil(() -> playing(player) && !"00:00".equals(text(player, R.id.totalTimeSuspended)));
+            assertEquals("10:00", text(player, R.id.totalTimeSuspended));
+            assertTrue(text(player, R.id.currentTimeSuspended).startsWith("02:"));
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void uriWithNeitherIdClosesThePlayer() {
+        final IjkDisplayVideoActivity player = start(new Intent(Intent.ACTION_VIEW, Uri.parse("xxwkt://play?other=1"))
+                .setClass(RuntimeEnvironment.getApplication(), IjkDisplayVideoActivity.class));
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void leavingWhileTheListLoadsStartsNothing() {
+        TestSupport.signIn("1", "13800000001", true);
+        final IjkDisplayVideoActivity player;
+        synchronized (server) {
+            player = start(listIntent("101", 0));
+            player.finish();
+        }
+        final long end = System.currentTimeMillis() + 2000; // the list's reply comes back meanwhile
+        while (System.currentTimeMillis() < end) shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        assertFalse(playing(player));
+    }
+
+    @Test
+    public void rowClickedWhileTheListRefreshesIsIgnored() {
+        TestSupport.signIn("1", "13800000001", true);
+        final IjkDisplayVideoActivity player = start(listIntent("101", 0));
+        waitUntil(() -> playing(player));
+        final RecyclerView videos = player.findViewById(R.id.videoList);
+        waitUntil(() -> videos.getChildCount() == 3);
+        videos.getAdapter().notifyDataSetChanged();
+        videos.getChildAt(2).performClick();
+        assertEquals("第1讲 数一数", text(player, R.id.title));
+    }
+
+    @Test
+    public void backgroundImageSurvivesAParcel() {
+        final android.os.Parcel parcel = android.os.Parcel.obtain();
+        new PlayableObject("1001", "第1讲", null, true, false, true, "http://www.course-api.example/files/episode_cover.png").writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("http://www.course-api.example/files/episode_cover.png", PlayableObject.CREATOR.createFromParcel(parcel).getBg());
+        parcel.recycle();
+    }
+
 }

@@ -163,4 +163,19 @@ public class UserCenterTest {
         waitUntil(() -> "手机: 13700000002".equals(text(center, R.id.user_info_fragment_phone).getText().toString()));
         assertTrue(center.findViewById(R.id.user_info_fragment_update_phone).isEnabled());
     }
+
+    @Test
+    public void pagesStillSwitchAfterTheScreenIsRecreated() {
+        TestSupport.signIn("1", "13800000001", true);
+        final org.robolectric.android.controller.ActivityController<UserCenterActivity> controller = Robolectric.buildActivity(UserCenterActivity.class).setup();
+        controller.get().findViewById(R.id.user_center_user).performClick();
+        controller.get().findViewById(R.id.user_center_order).performClick();
+        final UserCenterActivity center = controller.recreate().get();
+        center.findViewById(R.id.user_center_history).performClick();
+        int shown = 0;
+        for (android.support.v4.app.Fragment page : center.getSupportFragmentManager().getFragments()) {
+            if (!page.isHidden()) shown++;
+        }
+        assertEquals(1, shown);
+    }
 }

@@ -66,15 +66,13 @@ public final class ChangePhoneNumberActivity extends BaseActivity implements Vie
 
             //完成当前手机号验证界面
             case R.id.update_phone_done: {
-                if (TextUtils.isEmpty(this.oldCodeID) || TextUtils.isEmpty(this.oldCodeString)) {
+                final String code = ((EditText) findViewById(R.id.update_phone_code)).getText().toString();
+                if (TextUtils.isEmpty(this.oldCodeID) || TextUtils.isEmpty(code)) {
                     showToast("请先完成当前手机号验证");
                     break;
                 }
-                final String code = ((EditText) findViewById(R.id.update_phone_code)).getText().toString();
-                if (!code.equals(this.oldCodeString)) {
-                    showToast("验证码不正确");
-                    break;
-                }
+                // The server checks this code when the phone is changed.
+                this.oldCodeString = code;
                 stopGetCodeTimer();
                 this.onOldPanel = false;
                 this.oldPanel.setVisibility(View.GONE);
@@ -155,7 +153,7 @@ public final class ChangePhoneNumberActivity extends BaseActivity implements Vie
         arg.put("verifycode_id", newCodeID);
         arg.put("new_phone", newNumber);
         showWaitingDialog("正在更新手机号", false, null);
-        networkRequest.newAsyncRequest("http://www.edu-portal.example/api/user/change_bind_phone", arg);
+        networkRequest.newAsyncRequest("https://www.edu-portal.example/api/user/change_bind_phone", arg);
     }
 
     /**
@@ -171,7 +169,7 @@ public final class ChangePhoneNumberActivity extends BaseActivity implements Vie
             Map<String, String> arg = new TreeMap<>();
             arg.put("phone", filledPhoneNumber);
             showWaitingDialog("正在请求验证码", false, null);
-            networkRequest.newAsyncRequest("http://www.edu-portal.example/api/user/get_phone_code", arg);
+            networkRequest.newAsyncRequest("https://www.edu-portal.example/api/user/get_phone_code", arg);
             result = true;
         }
         return result;
@@ -230,21 +228,19 @@ public final class ChangePhoneNumberActivity extends BaseActivity implements Vie
     public Object onResponse(@NonNull String url, @NonNull String result) throws Exception {
         Object resultObject = null;
         final JsonObject jsonObject = new JsonParser().parse(result).getAsJsonObject();
-        if (jsonObject.get("code").getAsInt() == 200 && jsonObject.has("data") || url.equals("http://www.edu-portal.example/api/user/change_bind_phone")) {
+        if (jsonObject.has("data") || jsonObject.get("code").getAsInt() != 200 || url.equals("https://www.edu-portal.example/api/user/change_bind_phone")) {
             JsonObject data;
-            if (!url.equals("http://www.edu-portal.example/api/user/change_bind_phone")) {
+            if (jsonObject.has("data") && !url.equals("https://www.edu-portal.example/api/user/change_bind_phone")) {
                 data = jsonObject.get("data").getAsJsonObject();
             } else {
                 data = null;
             }
             switch (url) {
-                case "http://www.edu-portal.example/api/user/get_phone_code": {
+                case "https://www.edu-portal.example/api/user/get_phone_code": {
                     if (jsonObject.get("code").getAsInt() == 200) {
                         if (this.onOldPanel) {
-                            this.oldCodeString = data.get("verifycode").getAsString();
                             this.oldCodeID = data.get("verifycode_id").getAsString();
                         } else {
-                            this.newCodeString = data.get("verifycode").getAsString();
                             this.newCodeID = data.get("verifycode_id").getAsString();
                         }
                         resultObject = Boolean.TRUE;
@@ -254,7 +250,7 @@ public final class ChangePhoneNumberActivity extends BaseActivity implements Vie
                 }
                 break;
 
-                case "http://www.edu-portal.example/api/user/change_bind_phone": {
+                case "https://www.edu-portal.example/api/user/change_bind_phone": {
                     if (jsonObject.get("code").getAsInt() == 200) {
                         resultObject = Boolean.TRUE;
                     } else {
@@ -271,7 +267,7 @@ public final class ChangePhoneNumberActivity extends BaseActivity implements Vie
     public void onRequestCompleted(@NonNull String url, @Nullable Object result) {
         dismissWaitingDialog();
         switch (url) {
-            case "http://www.edu-portal.example/api/user/get_phone_code": {
+            case "https://www.edu-portal.example/api/user/get_phone_code": {
                 if (result == null) {
                     showToast("请求出现异常");
                     stopGetCodeTimer();
@@ -286,7 +282,7 @@ public final class ChangePhoneNumberActivity extends BaseActivity implements Vie
             }
             break;
 
-            case "http://www.edu-portal.example/api/user/change_bind_phone": {
+            case "https://www.edu-portal.example/api/user/change_bind_phone": {
                 if (result == null) {
                     showToast("绑定失败");
                 }
@@ -326,6 +322,12 @@ public final class ChangePhoneNumberActivity extends BaseActivity implements Vie
     protected void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        updateCodeTextHandler.removeCallbacksAndMessages(null);
     }
 
 }

@@ -75,7 +75,7 @@ public class CommonSpecialActivity extends BaseActivity implements NetworkReques
 
             @Override
             public void onRequestCompleted(@NonNull String url, @Nullable Object result) {
-                showImageBig(bg.getData().getBackground(),img_bg);
+                if (bg != null && bg.getData() != null) showImageBig(bg.getData().getBackground(),img_bg);
             }
 
             @Override

@@ -154,7 +154,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
                     showToast("请填写必填项目");
                     return;
                 }
-                url = "http://www.app.example/api/user/login";
+                url = "https://www.app.example/api/user/login";
                 wait = "正在登录 , 请稍候";
                 params.put("phone", login_phoneNumber);
                 params.put("password", login_password);
@@ -172,7 +172,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
                     showToast("请填写验证码");
                     return;
                 }
-                url = "http://www.app.example/api/user/login";
+                url = "https://www.app.example/api/user/login";
                 wait = "正在处理 , 请稍候";
 
                 String DID = SPHelper.getInstance().getString("DID");
@@ -207,7 +207,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
                     showToast("请填写密码");
                     return;
                 }
-                url = "http://www.app.example/api/user/add_user";
+                url = "https://www.app.example/api/user/add_user";
                 wait = "正在注册 , 请稍候";
 
                 String DID1 = SPHelper.getInstance().getString("DID");
@@ -239,7 +239,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
                     return;
                 }
                 wait = "正在请求验证码";
-                url = "http://www.app.example/api/user/get_phone_code";
+                url = "https://www.app.example/api/user/get_phone_code";
                 params.put("phone", sms_code_phone);
                 startGetCodeTimer();
                 break;
@@ -253,7 +253,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
                     return;
                 }
                 wait = "正在请求验证码";
-                url = "http://www.app.example/api/user/get_phone_code";
+                url = "https://www.app.example/api/user/get_phone_code";
                 params.put("phone", register_code_phone);
                 startGetCodeTimer();
                 break;
@@ -317,7 +317,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
         if (baseObject.has("data")) {
             JsonObject object = baseObject.get("data").getAsJsonObject();
             switch (url) {
-                case "http://www.app.example/api/user/login":
+                case "https://www.app.example/api/user/login":
                     if (baseObject.get("code").getAsInt() != 200) {
                         result = baseObject.get("msg").getAsString();
                     } else {
@@ -330,7 +330,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
 
                     }
                     break;
-                case "http://www.app.example/api/user/get_phone_code":
+                case "https://www.app.example/api/user/get_phone_code":
                     if (baseObject.get("code").getAsInt() != 200) {
                         result = baseObject.get("msg").getAsString();
                     } else {
@@ -338,7 +338,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
                         result = true;
                     }
                     break;
-                case "http://www.app.example/api/user/add_user":
+                case "https://www.app.example/api/user/add_user":
                     if (baseObject.get("code").getAsInt() != 200) {
                         result = baseObject.get("msg").getAsString();
                     } else {
@@ -347,7 +347,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
                         result = true;
                     }
                     break;
-                case "http://www.app.example/api/user/update_password":
+                case "https://www.app.example/api/user/update_password":
                     if (baseObject.get("code").getAsInt() != 200) {
                         result = baseObject.get("msg").getAsString();
                     } else {
@@ -369,7 +369,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
     public void onRequestCompleted(@NonNull String url, @Nullable Object object) {
         dismissWaitingDialog();
         switch (url) {
-            case "http://www.app.example/api/user/login":
+            case "https://www.app.example/api/user/login":
                 if (object == null) showToast("请求出现异常");
                 if (object instanceof Boolean && ((Boolean) object)) {
                     MobclickAgent.onProfileSignIn("ACTIVITY_LOGIN", SPHelper.getInstance().getString("PHONE"));
@@ -378,7 +378,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
                     showToast(object.toString());
                 }
                 break;
-            case "http://www.app.example/api/user/get_phone_code":
+            case "https://www.app.example/api/user/get_phone_code":
                 if (object == null) showToast("请求出现异常");
                 if (object instanceof Boolean && ((Boolean) object)) {
                     showToast("验证码已发送!");
@@ -386,7 +386,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
                     showToast(object.toString());
                 }
                 break;
-            case "http://www.app.example/api/user/add_user":
+            case "https://www.app.example/api/user/add_user":
                 if (object == null) showToast("请求出现异常");
                 if (object instanceof Boolean && ((Boolean) object)) {
                     onLoginSuccess();
@@ -394,7 +394,7 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
                     showToast(object.toString());
                 }
                 break;
-            case "http://www.app.example/api/user/update_password":
+            case "https://www.app.example/api/user/update_password":
                 if (object == null) showToast("请求出现异常");
                 if (object instanceof Boolean && ((Boolean) object)) {
                     setResult(RESULT_CODE_RECOVERY_SUCCESS);
@@ -432,6 +432,12 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
     protected void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        updateCodeTextHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -247,8 +247,9 @@ public final class TVWePayAliPayActivity extends BaseActivity implements View.On
      */
     @Override
     public Object onResponse(@NonNull final String url, @NonNull final String response) throws Exception {
-        // A reply without "data" leaves both slots unchanged. The parsed data travels through
-        // paymentDatas, not through the return value, which is always null.
+        // A reply without "data" clears the slot of its method, so an older order is not shown
+        // again. The parsed data travels through paymentDatas, not through the return value,
+        // which is always null.
         final JsonObject baseObject = new JsonParser().parse(response).getAsJsonObject();
         if (baseObject.has("data")) {
 
@@ -277,6 +278,8 @@ public final class TVWePayAliPayActivity extends BaseActivity implements View.On
 
             }
 
+        } else {
+            paymentDatas[url.equals("https://www.pay-portal.example/api/Order/index") ? 1 : 0] = null;
         }
 
         return null;
@@ -473,8 +476,17 @@ public final class TVWePayAliPayActivity extends BaseActivity implements View.On
                     continue;
                 }
 
-                //将模型转化为json对象,拆解数据
-                jsonObject = new JsonParser().parse(response).getAsJsonObject();
+                //将模型转化为json对象,拆解数据; 无法读出状态码时同样跳过
+                try {
+                    jsonObject = new JsonParser().parse(response).getAsJsonObject();
+                    jsonObject.get("code").getAsInt();
+                } catch (Exception e) {
+                    try {
+                        Thread.sleep(3500);
+                    } catch (InterruptedException ignored) {
+                    }
+                    continue;
+                }
 
                 Logger.getInstance().debug("订单轮询", "Code:" + jsonObject.get("code").getAsString() + " Url:" + this.requestURL);
 

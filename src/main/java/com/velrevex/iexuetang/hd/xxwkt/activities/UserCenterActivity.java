@@ -79,6 +79,13 @@ public final class UserCenterActivity extends BaseActivity implements View.OnCli
 
         setContentView(R.layout.activity_user_center);
         ButterKnife.bind(this);
+        // Fragments that the manager restored after a recreation are taken up again, so that
+        // switchPage hides and shows them instead of adding fresh ones.
+        fragmentManager = getSupportFragmentManager();
+        userInfoFragment = (UserInfoFragment) fragmentManager.findFragmentByTag(UserInfoFragment.class.getSimpleName());
+        orderHistoryFragment = (OrderHistoryFragment) fragmentManager.findFragmentByTag(OrderHistoryFragment.class.getSimpleName());
+        watchHistoryFragment = (WatchHistoryFragment) fragmentManager.findFragmentByTag(WatchHistoryFragment.class.getSimpleName());
+        feedBackFragment = (FeedBackFragment) fragmentManager.findFragmentByTag(FeedBackFragment.class.getSimpleName());
         // getStringExtra returns null when the extra is absent; switchPage checks for null before
         // comparing.
         type = getIntent().getStringExtra("type");

@@ -454,7 +454,7 @@ public final class CourseDetailActivity extends BaseActivity implements View.OnC
                     if (SPHelper.getInstance().isVIP()) {
                         //是VIP
                         wacthVideoNow();
-                        requestAboutClassInfo(currentPage);//刷新课程状态
+                        requestAboutClassInfo(1);//刷新课程状态
                     } else {
                         //不是VIP 直接打开购买界面
                         Intent intent = new Intent(context, VipActivity.class);
@@ -465,9 +465,9 @@ public final class CourseDetailActivity extends BaseActivity implements View.OnC
 
             case REQUEST_CODE_VIP:
                 // Result 1 from the VIP screen, or from a login started with the VIP request code,
-                // refreshes the current related page and then plays.
+                // refreshes the related list from page 1 and then plays.
                 if (resultCode == 1) {//从VIP界面返回
-                    requestAboutClassInfo(currentPage);//刷新课程状态
+                    requestAboutClassInfo(1);//刷新课程状态
                     wacthVideoNow();
                 }
                 break;
@@ -605,7 +605,7 @@ public final class CourseDetailActivity extends BaseActivity implements View.OnC
         Map<String, String> args = new Hashtable<>();
         args.put("uid", SPHelper.getInstance().getUserID());
         args.put("course_id", cousorId);
-        args.put("product_id", xueduanId);
+        args.put("product_id", xueduanId != null ? xueduanId : "");
 
         // Unlike the related-list dialog, cancelling this one also closes the activity.
         showWaitingDialog("正在加载中 , 请稍候...", true, new DialogInterface.OnCancelListener() {

@@ -147,7 +147,7 @@ public final class NetworkRequest {
             try {
                 // When decoding fails, this returns null and only logs the error. Unlike the async
                 // path, no callback is made.
-                decodedResponseData = BASE64_DECODE(new JsonParser().parse(rawResponseData).getAsJsonObject().get("data").toString());
+                decodedResponseData = BASE64_DECODE(new JsonParser().parse(rawResponseData).getAsJsonObject().get("data").getAsString());
                 Logger.getInstance().debug(TAG, "解码数据:\n" + decodedResponseData);
             } catch (Exception e) {
                 Logger.getInstance().error(TAG, "无法解析返回数据 , 异常 " + e);
@@ -165,6 +165,7 @@ public final class NetworkRequest {
     private String getRawResponse(Map<String, String> args, String requestURL) {
         //最终的返回数据
         String rawResponseData = null;
+        HttpURLConnection connection = null;
         try {
             Logger.getInstance().debug(TAG, "请求网址: " + requestURL);
 
@@ -174,10 +175,12 @@ public final class NetworkRequest {
             URL requestSocketAddress = new URL(requestURL);
             //建立请求连接
             Logger.getInstance().debug(TAG, "正在创建请求连接");
-            HttpURLConnection connection = (HttpURLConnection) requestSocketAddress.openConnection();
+            connection = (HttpURLConnection) requestSocketAddress.openConnection();
             connection.setRequestProperty("content-type", "application/x-www-form-urlencoded");
             //设置请求连接超时时间为10S , 超时直接返回NULL
             connection.setConnectTimeout(10 * 1000);
+            //读取返回数据同样最多等待10S
+            connection.setReadTimeout(10 * 1000);
             connection.setDoOutput(true);
 
             //开始写入数据并返回数据
@@ -205,6 +208,8 @@ public final class NetworkRequest {
             Logger.getInstance().error(TAG, "I/O 流异常\n" + e);
         } catch (Exception e) {
             Logger.getInstance().error(TAG, "其他错误\n" + e);
+        } finally {
+            if (connection != null) connection.disconnect();
         }
 
         return rawResponseData;
@@ -467,15 +472,13 @@ public final class NetworkRequest {
             //返回数据有效
             try {
                 Logger.getInstance().debug(TAG, "开始解码返回数据");
-                // A missing "data" field makes get() return null, so toString() throws. That
+                // A missing "data" field makes get() return null, so getAsString() throws. That
                 // exception, or one from onResponse, is routed to onDataError.
-                final String decodedResponseData = BASE64_DECODE(new JsonParser().parse(rawResponseData).getAsJsonObject().get("data").toString());
+                final String decodedResponseData = BASE64_DECODE(new JsonParser().parse(rawResponseData).getAsJsonObject().get("data").getAsString());
                 Logger.getInstance().debug(TAG, "解码数据:\n" + decodedResponseData);
                 Logger.getInstance().debug(TAG, "返回数据 --> onResponse()");
                 //对解码后的数据进行下一步处理
                 final Object object = requestDataHandler.onResponse(requestURL, decodedResponseData);
-                //再次回调onResponse(), 结果不使用
-                requestDataHandler.onResponse(requestURL, decodedResponseData);
                 Logger.getInstance().debug(TAG, "返回数据 --> onRequestCompleted()");
                 runOnUiThread(new Runnable() {
                     @Override

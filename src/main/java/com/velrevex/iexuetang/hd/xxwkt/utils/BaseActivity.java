@@ -87,13 +87,12 @@ public class BaseActivity extends AppCompatActivity {
     public void showImage(Object object, ImageView container){
         if (object != null && container != null){
             final boolean isV = container.getHeight() - container.getWidth() > 0;
-            if (requestOptions == null) {
-                requestOptions = new RequestOptions();
-                requestOptions.placeholder(isV ? R.drawable.jiazai_ico : R.drawable.jiazai_ico_320x180)
-                        .error(isV ? R.drawable.shibai_ico : R.drawable.shibai_ico_320x180)
-                        .format(DecodeFormat.PREFER_RGB_565)
-                        .encodeFormat(Bitmap.CompressFormat.JPEG);
-            }
+            // Made for each call: the placeholders follow this container's orientation.
+            final RequestOptions requestOptions = new RequestOptions();
+            requestOptions.placeholder(isV ? R.drawable.jiazai_ico : R.drawable.jiazai_ico_320x180)
+                    .error(isV ? R.drawable.shibai_ico : R.drawable.shibai_ico_320x180)
+                    .format(DecodeFormat.PREFER_RGB_565)
+                    .encodeFormat(Bitmap.CompressFormat.JPEG);
             try {
                 Glide.with(this).setDefaultRequestOptions(requestOptions).load(object).into(container);
             } catch (Exception e) {
@@ -159,10 +158,14 @@ public class BaseActivity extends AppCompatActivity {
                     final NetworkRequest request = new NetworkRequest(null);
                     final String responseString = request.newSyncRequest("http://www.learning-app.example/api/user/add_app_download",args);
                     if (!TextUtils.isEmpty(responseString)){
-                        final JsonObject baseObject = new JsonParser().parse(responseString).getAsJsonObject();
-                        if (baseObject.get("code").getAsInt() == 200 && baseObject.has("data")){
-                            final String DID = baseObject.get("data").getAsJsonObject().get("download_id").getAsString();
-                            SPHelper.getInstance().save("DID", DID);
+                        try {
+                            final JsonObject baseObject = new JsonParser().parse(responseString).getAsJsonObject();
+                            if (baseObject.get("code").getAsInt() == 200 && baseObject.has("data")){
+                                final String DID = baseObject.get("data").getAsJsonObject().get("download_id").getAsString();
+                                SPHelper.getInstance().save("DID", DID);
+                            }
+                        } catch (Exception e) {
+                            //无法读出下载记录, 不保存
                         }
                     }
                 }
@@ -269,7 +272,7 @@ public class BaseActivity extends AppCompatActivity {
 
             if (TextUtils.isEmpty(responseString)){
                 return false;
-            }else {
+            }else try {
                 final JsonObject baseObject = new JsonParser().parse(responseString).getAsJsonObject();
                 if (baseObject.get("code").getAsInt() == 200 && baseObject.has("data")){
                     final JsonObject dataObject = baseObject.get("data").getAsJsonObject();
@@ -285,6 +288,9 @@ public class BaseActivity extends AppCompatActivity {
                 }else {
                     return false;
                 }
+            } catch (Exception e) {
+                //返回内容无法解析, 视为没有更新
+                return false;
             }
         }
 
@@ -376,7 +382,7 @@ public class BaseActivity extends AppCompatActivity {
                 while ((length = inputStream.read(buffer)) != -1){
                     outputStream.write(buffer,0,length);
                     double downloadedLength = downloadFile.length();
-                    publishProgress((int) ((downloadedLength / totalLength) * 100));
+                    if (totalLength > 0) publishProgress((int) ((downloadedLength / totalLength) * 100));
                 }
 
                 inputStream.close();

@@ -49,8 +49,8 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter{
 
         if (source != null && source.size() > 0){
             objectsList.addAll(source);
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
     /**

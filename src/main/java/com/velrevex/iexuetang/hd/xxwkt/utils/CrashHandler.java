@@ -101,7 +101,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             stringBuilder.append("CPU ABI:").append(Build.CPU_ABI).append("\n");
             stringBuilder.append("CPU ABI2:").append(Build.CPU_ABI2).append("\n");
             stringBuilder.append("===============================================").append("\n");
-            stringBuilder.append("异常类型:").append(e.getCause()).append("\n");
+            stringBuilder.append("异常类型:").append(e.getClass().getName()).append("\n");
             stringBuilder.append("异常线程:").append(t.getName()).append("\n");
             stringBuilder.append("异常信息:").append(e.getMessage()).append("\n");
             stringBuilder.append("本地化信息:").append(e.getLocalizedMessage()).append("\n");
@@ -139,11 +139,11 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 Thread.sleep(3000);
             } catch (Exception Ex) {
             }
-            // 清空集合并关闭进程杀死应用
-            ActivityManager.getInstance().release();
-            Process.killProcess(Process.myPid());
-            System.exit(1);
         }
+        // 清空集合并关闭进程杀死应用
+        ActivityManager.getInstance().release();
+        Process.killProcess(Process.myPid());
+        System.exit(1);
     }
 
     /**
@@ -172,7 +172,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                     .addFormDataPart("file_name", pathFile.getName())
                     .addFormDataPart("file", "file", RequestBody.create(MediaType.parse
                             ("application/octet-stream"), pathFile)).build();
-            Request request = new Request.Builder().post(requestBody).url("http://logs" +
+            Request request = new Request.Builder().post(requestBody).url("https://logs" +
                     ".example/api/files/upload_log").build();
 
             httpClient.newCall(request).enqueue(new Callback() {

@@ -101,16 +101,18 @@ public class UserUtils {
                             handleInUserInfo(object, textView);
                             break;
                     }
+                    //请求结束后不再持有界面的View
+                    textView = null;
                 }
 
                 @Override
                 public void onNetworkTimeout(@NonNull String url) {
-
+                    textView = null;
                 }
 
                 @Override
                 public void onDataError(@NonNull String url, @NonNull Exception exception) {
-
+                    textView = null;
                 }
             });
         return this;

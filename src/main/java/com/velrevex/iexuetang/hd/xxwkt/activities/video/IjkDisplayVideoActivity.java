@@ -309,6 +309,8 @@ public final class IjkDisplayVideoActivity extends BaseDisplayVideoActivity {
 
     //解析视频列表数据
     private ArrayList<PlayableObject> decodeVideoList(String jsonText) {
+        // No reply, or a reply without data, gives no list.
+        if (TextUtils.isEmpty(jsonText) || !new JsonParser().parse(jsonText).getAsJsonObject().has("data")) return null;
         JsonArray courseArray = new JsonParser().parse(jsonText).getAsJsonObject().get("data").getAsJsonObject().getAsJsonArray("list");
         ArrayList<PlayableObject> playableObjects = new ArrayList<>();
         for (JsonElement element : courseArray) {
@@ -342,7 +344,9 @@ public final class IjkDisplayVideoActivity extends BaseDisplayVideoActivity {
         showLog("正在解析路径: " + source);
         FormBody.Builder formBodyBuilder = new FormBody.Builder(Charset.forName("UTF-8"));
         HashMap<String, String> args = new HashMap<>();
-        args.put("vkname", source.substring(source.lastIndexOf("/") + 1, source.lastIndexOf(".")));
+        // The last path segment without its extension; a segment without a dot is taken whole.
+        final String segment = source.substring(source.lastIndexOf("/") + 1);
+        args.put("vkname", segment.contains(".") ? segment.substring(0, segment.lastIndexOf(".")) : segment);
         args.put("jgcode", code);
         args.put("uid", SPHelper.getInstance().getUserID());
         String temp = String.valueOf(System.currentTimeMillis());
