@@ -37,7 +37,6 @@ public final class ChangePhoneNumberActivity extends BaseActivity implements Vie
     private String oldCodeID = "";
     private String oldCodeString = "";
     private String newCodeID = "";
-    private String newCodeString = "";
 
     private View oldPanel;
     private View newPanel;
