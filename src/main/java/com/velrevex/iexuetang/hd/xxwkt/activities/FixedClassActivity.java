@@ -92,7 +92,7 @@ public class FixedClassActivity extends BaseActivity implements NetworkRequest.R
         if (item.isNeedPay()) {
             if (SPHelper.getInstance().getUserID().equals("0")) {
                 final Intent login = new Intent(this, LoginActivity.class);
-                login.putExtra("epy", LoginActivity.PanelType.短信便捷);
+                login.putExtra(LoginActivity.EXTRA_PANEL_TYPE, LoginActivity.PanelType.短信便捷);
                 startActivity(login);
                 return;
             }

@@ -144,8 +144,8 @@ public class MainActivity extends BaseActivity implements ViewTreeObserver.OnGlo
                     if (SPHelper.getInstance().getUserID().equals("0")) {
                         LoginActivity.PanelType type = LoginActivity.PanelType.短信便捷;
                         intent = new Intent(MainActivity.this, LoginActivity.class);
-                        intent.putExtra("epy",type);
-                        intent.putExtra("aod",VipActivity.class);
+                        intent.putExtra(LoginActivity.EXTRA_PANEL_TYPE, type);
+                        intent.putExtra(LoginActivity.EXTRA_ACTIVITY_ON_DONE, VipActivity.class);
                     } else {
                         intent = new Intent(MainActivity.this, VipActivity.class);
                     }
@@ -154,8 +154,8 @@ public class MainActivity extends BaseActivity implements ViewTreeObserver.OnGlo
                 case R.id.main_user_center: {
                     if (SPHelper.getInstance().getUserID().equals("0")) {
                         intent = new Intent(MainActivity.this, LoginActivity.class);
-                        intent.putExtra("aod", UserCenterActivity.class);
-                        intent.putExtra("epy", LoginActivity.PanelType.普通登录);
+                        intent.putExtra(LoginActivity.EXTRA_ACTIVITY_ON_DONE, UserCenterActivity.class);
+                        intent.putExtra(LoginActivity.EXTRA_PANEL_TYPE, LoginActivity.PanelType.普通登录);
                     } else {
                         intent = new Intent(MainActivity.this, UserCenterActivity.class);
                     }
@@ -165,8 +165,8 @@ public class MainActivity extends BaseActivity implements ViewTreeObserver.OnGlo
                     if(SPHelper.getInstance().getUserID().equals("0")) {
                         LoginActivity.PanelType type = LoginActivity.PanelType.短信便捷;
                         intent = new Intent(MainActivity.this, LoginActivity.class);
-                        intent.putExtra("epy",type);
-                        intent.putExtra("aod",VipActivity.class);
+                        intent.putExtra(LoginActivity.EXTRA_PANEL_TYPE, type);
+                        intent.putExtra(LoginActivity.EXTRA_ACTIVITY_ON_DONE, VipActivity.class);
                     }else {
                         intent = new Intent(MainActivity.this, VipActivity.class);
                     }
@@ -174,8 +174,8 @@ public class MainActivity extends BaseActivity implements ViewTreeObserver.OnGlo
                 case R.id.main_help: {
                     if (SPHelper.getInstance().getUserID().equals("0")) {
                         intent = new Intent(MainActivity.this, LoginActivity.class);
-                        intent.putExtra("aod", UserCenterActivity.class);
-                        intent.putExtra("epy", LoginActivity.PanelType.普通登录);
+                        intent.putExtra(LoginActivity.EXTRA_ACTIVITY_ON_DONE, UserCenterActivity.class);
+                        intent.putExtra(LoginActivity.EXTRA_PANEL_TYPE, LoginActivity.PanelType.普通登录);
                     } else {
                         intent = new Intent(MainActivity.this, UserCenterActivity.class);
                         intent.putExtra("type", "help");
@@ -230,7 +230,7 @@ public class MainActivity extends BaseActivity implements ViewTreeObserver.OnGlo
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 0x72: {
-                if (resultCode == 1) {
+                if (resultCode == ExitConfirmActivity.RESULT_EXIT) {
                     finish();
                 }
             }

@@ -93,7 +93,7 @@ public class VipActivity extends BaseActivity implements NetworkRequest.RequestD
         switch ("1") {
             case "1":
                 Intent wePayAliPayActivity = new Intent(this, getPayActivity());
-                wePayAliPayActivity.putExtra("EXTRA_PAY_OBJECT", orderBean);
+                wePayAliPayActivity.putExtra(TVWePayAliPayActivity.EXTRA_PAY_OBJECT, orderBean);
                 startActivityForResult(wePayAliPayActivity, REQUEST_WECHAT_ALIPAY);
                 break;
             case "2":
@@ -130,7 +130,7 @@ public class VipActivity extends BaseActivity implements NetworkRequest.RequestD
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case REQUEST_WECHAT_ALIPAY:
-                if (resultCode == 200) {
+                if (resultCode == TVWePayAliPayActivity.RESULT_CODE_PAID) {
                     showToast("支付完成!");
                     setResult(RESULT_CODE_PAID);
                     SPHelper.getInstance().setVIPState(true);

@@ -139,7 +139,7 @@ public class DetailCatalogActivity extends BaseActivity {
             // A user id of "0" means nobody is logged in.
             if (SPHelper.getInstance().getUserID().equals("0")){//判断用户是否登录
                 Intent intent1=new Intent(this, LoginActivity.class);
-                intent1.putExtra("epy", LoginActivity.PanelType.短信便捷);
+                intent1.putExtra(LoginActivity.EXTRA_PANEL_TYPE, LoginActivity.PanelType.短信便捷);
                 startActivity(intent1);
             }else {
                 // The dialog is built once and used again until either button releases it and sets
@@ -253,7 +253,7 @@ public class DetailCatalogActivity extends BaseActivity {
         parameter.put(ValueConfig.CURR, "1"); //当前页
         // The limit is Integer.MAX_VALUE, 2147483647, so the whole list comes back on a single
         // page.
-        parameter.put(ValueConfig.LIMITS, "2147483647");// 每页查询条数 获取最大整型值
+        parameter.put(ValueConfig.LIMITS, String.valueOf(Integer.MAX_VALUE));// 每页查询条数 获取最大整型值
 
         networkRequest.newAsyncRequest(URL_GET_RESOURCES_LIST, parameter);
     }

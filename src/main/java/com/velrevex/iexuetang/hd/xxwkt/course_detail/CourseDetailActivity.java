@@ -449,7 +449,7 @@ public final class CourseDetailActivity extends BaseActivity implements View.OnC
             case REQUEST_CODE_LOGIN:
                 // The code treats result code 0 from login as success: a VIP user goes straight to
                 // playback and the list is refreshed, and anyone else is sent to the VIP screen.
-                if (resultCode == 0) {//登录成功
+                if (resultCode == LoginActivity.RESULT_CODE_LOGIN_SUCCESS) {//登录成功
                     showToast("登录成功");
                     if (SPHelper.getInstance().isVIP()) {
                         //是VIP
@@ -466,19 +466,19 @@ public final class CourseDetailActivity extends BaseActivity implements View.OnC
             case REQUEST_CODE_VIP:
                 // Result 1 from the VIP screen, or from a login started with the VIP request code,
                 // refreshes the related list from page 1 and then plays.
-                if (resultCode == 1) {//从VIP界面返回
+                if (resultCode == VipActivity.RESULT_CODE_PAID) {//从VIP界面返回
                     requestAboutClassInfo(1);//刷新课程状态
                     wacthVideoNow();
                 }
                 break;
 
             case REQUEST_CODE_VIDEO:
-                if (resultCode == 1) {//无权限退出 要求登录或购买
+                if (resultCode == IjkDisplayVideoActivity.RESULT_CODE_NEED_PAY) {//无权限退出 要求登录或购买
                     // A user id of "0" means not logged in, the same test onClick uses.
                     if (SPHelper.getInstance().getUserID().equals("0")) {
                         //未登录
                         Intent intent = new Intent(context, LoginActivity.class);
-                        intent.putExtra("epy", LoginActivity.PanelType.短信便捷);
+                        intent.putExtra(LoginActivity.EXTRA_PANEL_TYPE, LoginActivity.PanelType.短信便捷);
                         startActivityForResult(intent, REQUEST_CODE_LOGIN);
                     } else {
                         //已登录 打开VIP界面
@@ -510,22 +510,22 @@ public final class CourseDetailActivity extends BaseActivity implements View.OnC
             case R.id.ll_catalog:
                 Intent intent = new Intent(this, DetailCatalogActivity.class);
                 // Sends the last detail bean received by onRequestCompleted under
-                // "EXTRA_COURSE_DETAIL".
-                intent.putExtra("EXTRA_COURSE_DETAIL", courseDeail);
+                // EXTRA_COURSE_DETAIL.
+                intent.putExtra(DetailCatalogActivity.EXTRA_COURSE_DETAIL, courseDeail);
                 startActivity(intent);
                 break;
 
             //点击购买
             case R.id.ll_shop:
                 Intent vipIntent;
-                // When the user is not logged in, the login screen gets VipActivity under "aod"
+                // When the user is not logged in, the login screen gets VipActivity under EXTRA_ACTIVITY_ON_DONE
                 // but is still started with REQUEST_CODE_VIP, so its result goes to the VIP branch
                 // of onActivityResult.
                 if (SPHelper.getInstance().getUserID().equals("0")) {
                     //未登录 打开登录界面
                     vipIntent = new Intent(this, LoginActivity.class);
-                    vipIntent.putExtra("epy", LoginActivity.PanelType.短信便捷);
-                    vipIntent.putExtra("aod", VipActivity.class);
+                    vipIntent.putExtra(LoginActivity.EXTRA_PANEL_TYPE, LoginActivity.PanelType.短信便捷);
+                    vipIntent.putExtra(LoginActivity.EXTRA_ACTIVITY_ON_DONE, VipActivity.class);
 
                 } else {
                     //已登录 打开VIP界面
@@ -540,8 +540,8 @@ public final class CourseDetailActivity extends BaseActivity implements View.OnC
                 if (SPHelper.getInstance().getUserID().equals("0")) {
                     //未登录 打开登录界面
                     helpIntent = new Intent(this, LoginActivity.class);
-                    helpIntent.putExtra("aod", UserCenterActivity.class);
-                    helpIntent.putExtra("epy", LoginActivity.PanelType.普通登录);
+                    helpIntent.putExtra(LoginActivity.EXTRA_ACTIVITY_ON_DONE, UserCenterActivity.class);
+                    helpIntent.putExtra(LoginActivity.EXTRA_PANEL_TYPE, LoginActivity.PanelType.普通登录);
                 } else {
                     //已登录 打开用户中心 并指出为帮助界面
                     helpIntent = new Intent(this, UserCenterActivity.class);
@@ -554,13 +554,13 @@ public final class CourseDetailActivity extends BaseActivity implements View.OnC
 
             //点击收藏
             case R.id.ll_collect:
-                // Logged-out users are sent to login with the user center as "aod", not back to
+                // Logged-out users are sent to login with the user center as EXTRA_ACTIVITY_ON_DONE, not back to
                 // collecting.
                 if (SPHelper.getInstance().getUserID().equals("0")) {
                     //未登录 打开登录界面
                     Intent intent_collect = new Intent(this, LoginActivity.class);
-                    intent_collect.putExtra("aod", UserCenterActivity.class);
-                    intent_collect.putExtra("epy", LoginActivity.PanelType.普通登录);
+                    intent_collect.putExtra(LoginActivity.EXTRA_ACTIVITY_ON_DONE, UserCenterActivity.class);
+                    intent_collect.putExtra(LoginActivity.EXTRA_PANEL_TYPE, LoginActivity.PanelType.普通登录);
                     startActivity(intent_collect);
                 } else {
                     //已登录

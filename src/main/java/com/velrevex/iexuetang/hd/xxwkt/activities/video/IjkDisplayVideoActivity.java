@@ -168,8 +168,8 @@ public final class IjkDisplayVideoActivity extends BaseDisplayVideoActivity {
         //当前视频需要付费, 处理该事件
         if (SPHelper.getInstance().getUserID().equals("0")) {
             Intent intent = new Intent(IjkDisplayVideoActivity.this, LoginActivity.class);
-            intent.putExtra("epy", LoginActivity.PanelType.短信便捷);
-            intent.putExtra("aod", VipActivity.class);
+            intent.putExtra(LoginActivity.EXTRA_PANEL_TYPE, LoginActivity.PanelType.短信便捷);
+            intent.putExtra(LoginActivity.EXTRA_ACTIVITY_ON_DONE, VipActivity.class);
             if (intent != null) {
                 startActivity(intent);
             }
