@@ -46,7 +46,7 @@ public class CommonSpecialActivity extends BaseActivity implements NetworkReques
     HashMap<String, String> args;
     HashMap<String,String> argsDetails;
     private SpecialBg bg=new SpecialBg();
-    private NetworkRequest networkRequest2;
+    private NetworkRequest backgroundRequest;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -65,7 +65,7 @@ public class CommonSpecialActivity extends BaseActivity implements NetworkReques
         }
 
         networkRequest=new NetworkRequest(this);
-        networkRequest2=new NetworkRequest(new NetworkRequest.RequestDataHandler() {
+        backgroundRequest=new NetworkRequest(new NetworkRequest.RequestDataHandler() {
             @SuppressLint("WrongThread")
             @Override
             public Object onResponse(@NonNull String url, @NonNull String result) throws Exception {
@@ -93,7 +93,7 @@ public class CommonSpecialActivity extends BaseActivity implements NetworkReques
 
     private void getData() {
         networkRequest.newAsyncRequest("http://www.edu-portal.example/api/resource.subject/course_list", args);
-        networkRequest2.newAsyncRequest("http://www.edu-portal.example/api/resource.subject/get_subject_detail", argsDetails);
+        backgroundRequest.newAsyncRequest("http://www.edu-portal.example/api/resource.subject/get_subject_detail", argsDetails);
     }
 
     private void initView(){

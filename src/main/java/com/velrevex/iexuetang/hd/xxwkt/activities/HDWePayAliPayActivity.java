@@ -345,7 +345,7 @@ public final class HDWePayAliPayActivity extends BaseActivity implements View.On
     private void switchPayment(int payID) {
         switch (payID) {
             case 1:
-                requestWXPlayInfo();
+                requestWXPayInfo();
                 break;
             case 2:
                 // Created on first use and reused for later attempts on this screen.
@@ -370,7 +370,7 @@ public final class HDWePayAliPayActivity extends BaseActivity implements View.On
     /**
      * 请求微信支付数据
      */
-    private void requestWXPlayInfo() {
+    private void requestWXPayInfo() {
         // Hashtable rejects null keys and values, so a null user ID or product ID throws here
         // instead of being sent.
         Map<String, String> params = new Hashtable<>();

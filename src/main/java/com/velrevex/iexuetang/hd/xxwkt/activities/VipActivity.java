@@ -170,8 +170,8 @@ public class VipActivity extends BaseActivity implements NetworkRequest.RequestD
         JsonParser parser = new JsonParser();
         // get phone number
         if (url.equals("http://www.api-host.example/api/product/get_service_info")) {
-            JsonObject responData = parser.parse(response).getAsJsonObject();
-            JsonArray arrayData = responData.get("data").getAsJsonArray();
+            JsonObject responseData = parser.parse(response).getAsJsonObject();
+            JsonArray arrayData = responseData.get("data").getAsJsonArray();
             for (JsonElement jsonElement : arrayData) {
                 JsonObject data = jsonElement.getAsJsonObject();
                 // find customer phone number
@@ -198,25 +198,25 @@ public class VipActivity extends BaseActivity implements NetworkRequest.RequestD
             }
             return result;
         } else if (url.equals("http://www.api-host.example/api/product/get_activity_access_list")) {
-            JsonObject responData = parser.parse(response).getAsJsonObject();
-            if (responData.get("code").getAsInt() != 200)
+            JsonObject responseData = parser.parse(response).getAsJsonObject();
+            if (responseData.get("code").getAsInt() != 200)
                 return null;
-            JsonObject data = responData.get("data").getAsJsonObject();
+            JsonObject data = responseData.get("data").getAsJsonObject();
             JsonArray dataList = data.get("list").getAsJsonArray();
             if (dataList.size() <= 0)
                 return null;
-            String isEmptyUrl;
+            String eventImageUrl;
             boolean isDel;
             boolean isEnable;
             boolean isOutDate;
             JsonObject obj = dataList.get(0).getAsJsonObject();
-            isEmptyUrl = obj.get("fileurl").getAsString();
+            eventImageUrl = obj.get("fileurl").getAsString();
             isDel = obj.get("del").getAsInt() == 2;
             isEnable = obj.get("status").getAsInt() == 1;
             isOutDate = obj.get("out_date").getAsInt() == 1;
-            if (TextUtils.isEmpty(isEmptyUrl) || isDel || !isEnable || isOutDate)
+            if (TextUtils.isEmpty(eventImageUrl) || isDel || !isEnable || isOutDate)
                 return null;
-            return isEmptyUrl;
+            return eventImageUrl;
         } else return null;
     }
 

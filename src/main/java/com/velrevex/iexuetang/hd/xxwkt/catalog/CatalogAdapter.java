@@ -21,7 +21,7 @@ public final class CatalogAdapter extends RecyclerView.Adapter<CatalogAdapter.Ca
 
     private OnClickListener listener;
     private View firstView;
-    private boolean fristUse = false;
+    private boolean firstUse = false;
     /**
      * The number of rows taken as filling one screen. It decides which bind sets off the first
      * focus.
@@ -99,8 +99,8 @@ public final class CatalogAdapter extends RecyclerView.Adapter<CatalogAdapter.Ca
         }
 
         //只在首次绑定时请求焦点
-        if (position == index && !fristUse) {
-            fristUse = true;
+        if (position == index && !firstUse) {
+            firstUse = true;
             listener.onFirstFocus(firstView);
         }
     }

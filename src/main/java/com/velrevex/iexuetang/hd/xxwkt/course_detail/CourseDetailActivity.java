@@ -90,7 +90,7 @@ public final class CourseDetailActivity extends BaseActivity implements View.OnC
     private TextView tvCounts;
     private TextView tvContent;
     private LinearLayout llPlay;
-    private LinearLayout llcatalog;
+    private LinearLayout llCatalog;
     private LinearLayout llShop;
     private LinearLayout llHelp;
     private LinearLayout llCollect;
@@ -100,7 +100,7 @@ public final class CourseDetailActivity extends BaseActivity implements View.OnC
     private NetworkRequest networkRequest;
 
     private String zhuanTiId;
-    private String cousorId;
+    private String courseId;
     private String nianjiId;
     private String xueduanId;
 
@@ -114,7 +114,7 @@ public final class CourseDetailActivity extends BaseActivity implements View.OnC
     /**
      * Page size, sent as "limits" and also used as the divisor when totalPage is worked out.
      */
-    private int itemNumberOffset = 8;//每次请求多少条目
+    private int itemsPerPage = 8;//每次请求多少条目
 
     private HotCourseAdapter classAdapter;
 
@@ -133,7 +133,7 @@ public final class CourseDetailActivity extends BaseActivity implements View.OnC
      * The latest parsed detail reply, passed whole to the catalog screen; it stays null until the
      * first detail reply arrives.
      */
-    private CourseDetailBean courseDeail;
+    private CourseDetailBean courseDetail;
 
     /**
      * The order matters here: the intent check runs before any layout is inflated, and views are
@@ -161,7 +161,7 @@ public final class CourseDetailActivity extends BaseActivity implements View.OnC
 
         // Must run before initRecyclerView, which registers mRecycleViewFocusHandler on the list;
         // that handler is created here.
-        initAboutFocuseViews();
+        initAboutFocusViews();
 
         initRecyclerView();
 
@@ -170,7 +170,7 @@ public final class CourseDetailActivity extends BaseActivity implements View.OnC
         networkRequest = new NetworkRequest(this);
 
         //拿到课程ID, 请求数据
-        requestCousorDetail(cousorId);
+        requestCourseDetail(courseId);
         //请求第1页的相关课程
         requestAboutClassInfo(1);
 
@@ -182,11 +182,11 @@ public final class CourseDetailActivity extends BaseActivity implements View.OnC
     private void initRecyclerView() {
 
         // Picking a related course reloads this same screen with that course's detail and replaces
-        // cousorId; the related list itself is not requested again.
+        // courseId; the related list itself is not requested again.
         classAdapter = new HotCourseAdapter(new HotCourseAdapter.OnItemClickCallback() {
             @Override
             public void onItemClick(@NonNull HotCourseBean.DataBean.ListBean courseBean, int position) {
-                requestCousorDetail(courseBean.getId() + "");
+                requestCourseDetail(courseBean.getId() + "");
             }
         }, context);
         LinearLayoutManagerTV layoutManager = new LinearLayoutManagerTV(context);
@@ -222,7 +222,7 @@ public final class CourseDetailActivity extends BaseActivity implements View.OnC
         tvCounts = (TextView) findViewById(R.id.tv_counts);//课程集数
         tvContent = (TextView) findViewById(R.id.tv_content);//课程描述
         llPlay = (LinearLayout) findViewById(R.id.ll_play);
-        llcatalog = (LinearLayout) findViewById(R.id.ll_catalog);
+        llCatalog = (LinearLayout) findViewById(R.id.ll_catalog);
         llShop = (LinearLayout) findViewById(R.id.ll_shop);
         llHelp = (LinearLayout) findViewById(R.id.ll_help);
         llCollect = (LinearLayout) findViewById(R.id.ll_collect);
@@ -231,7 +231,7 @@ public final class CourseDetailActivity extends BaseActivity implements View.OnC
 
         //注册监听
         llPlay.setOnClickListener(this);
-        llcatalog.setOnClickListener(this);
+        llCatalog.setOnClickListener(this);
         llShop.setOnClickListener(this);
         llHelp.setOnClickListener(this);
         llCollect.setOnClickListener(this);
@@ -252,7 +252,7 @@ public final class CourseDetailActivity extends BaseActivity implements View.OnC
         llPlay.setNextFocusUpId(llPlay.getId());
         // Up on each button leads back to itself, or to play for the catalog button, so the up key
         // cannot leave the button row.
-        llcatalog.setNextFocusUpId(llPlay.getId());
+        llCatalog.setNextFocusUpId(llPlay.getId());
 
         //购买和帮忙
         llShop.setNextFocusUpId(llShop.getId());
@@ -267,7 +267,7 @@ public final class CourseDetailActivity extends BaseActivity implements View.OnC
          */
         llPlay.setOnFocusChangeListener(this);
         // Each button reports focus to onFocusChange, which moves the shared focus frame onto it.
-        llcatalog.setOnFocusChangeListener(this);
+        llCatalog.setOnFocusChangeListener(this);
         llShop.setOnFocusChangeListener(this);
         llHelp.setOnFocusChangeListener(this);
         llCollect.setOnFocusChangeListener(this);
@@ -278,7 +278,7 @@ public final class CourseDetailActivity extends BaseActivity implements View.OnC
     /**
      * 初始化 相关课程的 焦点初始化
      */
-    protected void initAboutFocuseViews() {
+    protected void initAboutFocusViews() {
         focusAnim = (MainUpView) findViewById(R.id.focusAnim);
         // The bridge is assigned inline here and the same instance is handed to the
         // RecycleViewFocusHandler below, so buttons and list items share one frame.
@@ -349,11 +349,11 @@ public final class CourseDetailActivity extends BaseActivity implements View.OnC
         // skips them with isEmpty checks.
         Intent intent = getIntent();
         xueduanId = intent.getStringExtra(EXTRA_XUE_DUAN_ID);
-        cousorId = intent.getStringExtra(EXTRA_COURSER_ID);
+        courseId = intent.getStringExtra(EXTRA_COURSER_ID);
         nianjiId = intent.getStringExtra(EXTRA_NIANJI_ID);
         zhuanTiId = intent.getStringExtra(EXTRA_ZHUANTI_ID);
 
-        return cousorId != null;
+        return courseId != null;
     }
 
     /**
@@ -369,7 +369,7 @@ public final class CourseDetailActivity extends BaseActivity implements View.OnC
         Map<String, String> args = new Hashtable<>();
         // Hashtable throws on null values, which is one reason the optional ids below are added
         // only when they are non-empty.
-        args.put("limits", itemNumberOffset + "");//单次请求条目数
+        args.put("limits", itemsPerPage + "");//单次请求条目数
         args.put("curr", currentPage + "");//请求的当前页
 
         if (TextUtils.isEmpty(zhuanTiId)) {//没有专题ID 使用学段ID和年级ID
@@ -416,15 +416,15 @@ public final class CourseDetailActivity extends BaseActivity implements View.OnC
     /**
      * 请求课程详情信息
      *
-     * @param cousorId 课程ID
+     * @param courseId 课程ID
      */
-    private void requestCousorDetail(String cousorId) {
+    private void requestCourseDetail(String courseId) {
         // The field is overwritten so that play, collect and catalog act on whichever course was
         // loaded last.
-        this.cousorId = cousorId;
+        this.courseId = courseId;
         Map<String, String> args = new Hashtable<>();
         args.put("uid", SPHelper.getInstance().getUserID());
-        args.put("course_id", cousorId);
+        args.put("course_id", courseId);
         networkRequest.newAsyncRequest("http://www.course-api.example/api/resource.course/get_course_detail", args);
     }
 
@@ -453,7 +453,7 @@ public final class CourseDetailActivity extends BaseActivity implements View.OnC
                     showToast("登录成功");
                     if (SPHelper.getInstance().isVIP()) {
                         //是VIP
-                        wacthVideoNow();
+                        watchVideoNow();
                         requestAboutClassInfo(1);//刷新课程状态
                     } else {
                         //不是VIP 直接打开购买界面
@@ -468,7 +468,7 @@ public final class CourseDetailActivity extends BaseActivity implements View.OnC
                 // refreshes the related list from page 1 and then plays.
                 if (resultCode == VipActivity.RESULT_CODE_PAID) {//从VIP界面返回
                     requestAboutClassInfo(1);//刷新课程状态
-                    wacthVideoNow();
+                    watchVideoNow();
                 }
                 break;
 
@@ -503,7 +503,7 @@ public final class CourseDetailActivity extends BaseActivity implements View.OnC
 
             //点击播放
             case R.id.ll_play:
-                wacthVideoNow();
+                watchVideoNow();
                 break;
 
             //点击目录
@@ -511,7 +511,7 @@ public final class CourseDetailActivity extends BaseActivity implements View.OnC
                 Intent intent = new Intent(this, DetailCatalogActivity.class);
                 // Sends the last detail bean received by onRequestCompleted under
                 // EXTRA_COURSE_DETAIL.
-                intent.putExtra(DetailCatalogActivity.EXTRA_COURSE_DETAIL, courseDeail);
+                intent.putExtra(DetailCatalogActivity.EXTRA_COURSE_DETAIL, courseDetail);
                 startActivity(intent);
                 break;
 
@@ -573,7 +573,7 @@ public final class CourseDetailActivity extends BaseActivity implements View.OnC
     /**
      * 马上播放
      */
-    private void wacthVideoNow() {
+    private void watchVideoNow() {
         //组装一个播放列表的Json
         JsonObject jsonObject = new JsonObject();
         // The player gets this request JSON instead of a ready list: page 1, six items, order_by
@@ -583,7 +583,7 @@ public final class CourseDetailActivity extends BaseActivity implements View.OnC
         jsonObject.addProperty("curr", "1");
         jsonObject.addProperty("limits", "6");
         jsonObject.addProperty("order_by", "2");
-        jsonObject.addProperty("course_id", cousorId);
+        jsonObject.addProperty("course_id", courseId);
 
         //使用已知数据填充播放器
         Intent intent = new Intent(this, IjkDisplayVideoActivity.class);
@@ -604,7 +604,7 @@ public final class CourseDetailActivity extends BaseActivity implements View.OnC
         // playback.
         Map<String, String> args = new Hashtable<>();
         args.put("uid", SPHelper.getInstance().getUserID());
-        args.put("course_id", cousorId);
+        args.put("course_id", courseId);
         args.put("product_id", xueduanId != null ? xueduanId : "");
 
         // Unlike the related-list dialog, cancelling this one also closes the activity.
@@ -744,7 +744,7 @@ public final class CourseDetailActivity extends BaseActivity implements View.OnC
                     zhuanTiId = courseDetailBean.getData().getCourse_attr().getZhuanti_id() + "";
                     nianjiId = courseDetailBean.getData().getCourse_attr().getNianji_id() + "";
                     xueduanId = courseDetailBean.getData().getCourse_attr().getXueduan_id() + "";
-                    this.courseDeail = courseDetailBean;
+                    this.courseDetail = courseDetailBean;
                     break;
 
                 case "http://www.course-api.example/api/resource.course/get_hot_course":
@@ -770,13 +770,13 @@ public final class CourseDetailActivity extends BaseActivity implements View.OnC
                         // the remainder of 4, so 3 pages.
                         int total = hotCourseBean.getData().getTotal();//总共多少条数据
                         //刷新页面数量
-                        totalPage = total / itemNumberOffset + (total % itemNumberOffset > 0 ? 1 : 0);
+                        totalPage = total / itemsPerPage + (total % itemsPerPage > 0 ? 1 : 0);
 
                         //第一页 清空刷新; 否则 追加内容
                         if (currentPage == 1) {
                             // Page 1 replaces the list, which also covers refreshes after login or
                             // VIP; later pages are appended.
-                            classAdapter.upDataDatas((ArrayList<HotCourseBean.DataBean.ListBean>) list);
+                            classAdapter.updateDatas((ArrayList<HotCourseBean.DataBean.ListBean>) list);
                         } else {
                             classAdapter.addDatas((ArrayList<HotCourseBean.DataBean.ListBean>) list);
                         }

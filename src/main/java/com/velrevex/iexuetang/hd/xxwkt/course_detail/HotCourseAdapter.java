@@ -108,7 +108,7 @@ public final class HotCourseAdapter extends BaseAdapter<HotCourseBean.DataBean.L
      * Replaces the whole list. Null empties the current list in place; otherwise the given list
      * itself becomes the backing list, so later changes to it by the caller show up here.
      */
-    public void upDataDatas(ArrayList<HotCourseBean.DataBean.ListBean> dataBeans) {
+    public void updateDatas(ArrayList<HotCourseBean.DataBean.ListBean> dataBeans) {
 
         //获取焦点的位置
         this.preIndex = this.objectsList.size() - 1;
