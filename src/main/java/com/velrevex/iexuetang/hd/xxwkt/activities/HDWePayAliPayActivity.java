@@ -22,7 +22,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.velrevex.iexuetang.hd.xxwkt.R;
 import com.velrevex.iexuetang.hd.xxwkt.bean.ValueConfig;
 import com.velrevex.iexuetang.hd.xxwkt.network.NetworkRequest;
-import com.velrevex.iexuetang.hd.xxwkt.pay.WeChat.ErrCodeReciver;
+import com.velrevex.iexuetang.hd.xxwkt.pay.WeChat.ErrCodeReceiver;
 import com.velrevex.iexuetang.hd.xxwkt.pay.WeChat.WXPayUtils;
 import com.velrevex.iexuetang.hd.xxwkt.utils.BaseActivity;
 import com.velrevex.iexuetang.hd.xxwkt.utils.SPHelper;
@@ -234,15 +234,15 @@ public final class HDWePayAliPayActivity extends BaseActivity implements View.On
     /**
      * 注册微信支付回调监听
      */
-    private ErrCodeReciver reciver;
+    private ErrCodeReceiver receiver;
 
     /**
      * The receiver turns the WeChat outcome broadcast into a listener call; success does not trust
      * the client and instead asks the server for the order state.
      */
     private void registerWXReceiver() {
-        reciver = new ErrCodeReciver();
-        reciver.setOnReciveErrCodeListener(new ErrCodeReciver.OnReciveErrCodeListener() {
+        receiver = new ErrCodeReceiver();
+        receiver.setOnReceiveErrCodeListener(new ErrCodeReceiver.OnReceiveErrCodeListener() {
             @Override
             public void onSuccess() {
                 searchWXOrderState();
@@ -261,7 +261,7 @@ public final class HDWePayAliPayActivity extends BaseActivity implements View.On
         IntentFilter filter = new IntentFilter();
         // Only broadcasts with this action reach the receiver.
         filter.addAction("com.velrevex.wx.app.pay");
-        registerReceiver(reciver, filter);
+        registerReceiver(receiver, filter);
     }
 
     /**
@@ -429,8 +429,8 @@ public final class HDWePayAliPayActivity extends BaseActivity implements View.On
         super.onDestroy();
 
         // 无效订单数据时未注册接收器
-        if (reciver != null) {
-            unregisterReceiver(reciver);
+        if (receiver != null) {
+            unregisterReceiver(receiver);
         }
     }
 
