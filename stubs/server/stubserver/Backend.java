@@ -50,36 +50,36 @@ public final class Backend {
      * @param endpoint the path after /api/, lower case, such as "user/login"
      * @return the inner JSON: code, msg and data as the calling screen reads them
      */
-    public synchronized Map<String, Object> handle(String endpoint, Map<String, String> a) {
+    public synchronized Map<String, Object> handle(String endpoint, Map<String, String> args) {
         switch (endpoint) {
-            case "user/get_phone_code": return phoneCode(a.get("phone"));
-            case "user/login": return login(a);
-            case "user/add_user": return addUser(a);
-            case "user/get_user_data": return userData(a.get("uid"));
-            case "user/change_bind_phone": return changePhone(a);
+            case "user/get_phone_code": return phoneCode(args.get("phone"));
+            case "user/login": return login(args);
+            case "user/add_user": return addUser(args);
+            case "user/get_user_data": return userData(args.get("uid"));
+            case "user/change_bind_phone": return changePhone(args);
             case "user/add_app_download": return ok(map("download_id", String.valueOf(++nextId)));
-            case "user/add_resources_record": return addRecord(a);
-            case "user/get_resources_record_list": return recordList(a);
+            case "user/add_resources_record": return addRecord(args);
+            case "user/get_resources_record_list": return recordList(args);
             case "product/get_service_info": return ok(seed.get("service_info"));
             case "product/get_app_version": return ok(seed.get("app_version"));
             case "product/get_activity_access_list": return ok(map("list", seed.get("activity")));
             case "price.product/get_vip_price_list": return ok(map("list", seed.get("vip_prices")));
-            case "resource.course/get_course_list": return courseList(a);
-            case "resource.course/get_hot_course": return hotCourses(a);
-            case "resource.course/get_course_detail": return courseDetail(a);
-            case "resource.resources/get_resources_list": return resourceList(a);
-            case "resource.resources/get_resource_details": return resourceDetails(a.get("resources_id"));
-            case "resource.subject/course_list": return subjectCourses(a.get("subject_id"));
-            case "resource.subject/get_subject_detail": return subjectDetail(a.get("subject_id"));
-            case "feedback/index": feedback.add(a); return ok(map());
+            case "resource.course/get_course_list": return courseList(args);
+            case "resource.course/get_hot_course": return hotCourses(args);
+            case "resource.course/get_course_detail": return courseDetail(args);
+            case "resource.resources/get_resources_list": return resourceList(args);
+            case "resource.resources/get_resource_details": return resourceDetails(args.get("resources_id"));
+            case "resource.subject/course_list": return subjectCourses(args.get("subject_id"));
+            case "resource.subject/get_subject_detail": return subjectDetail(args.get("subject_id"));
+            case "feedback/index": feedback.add(args); return ok(map());
             case "weixin_pay/index":
-            case "order/index": return qrOrder(a);
+            case "order/index": return qrOrder(args);
             case "weixin_pay/queryorder":
-            case "order/get_order": return queryOrder(a.get("out_trade_no"));
-            case "weixin_pay/wechat_app_pay": return weChatAppPay(a);
-            case "order/alipay_app": return aliPayApp(a);
-            case "order/dangbei_app": return dangBeiApp(a);
-            case "weixin_pay/get_order_list": return orderList(a.get("uid"));
+            case "order/get_order": return queryOrder(args.get("out_trade_no"));
+            case "weixin_pay/wechat_app_pay": return weChatAppPay(args);
+            case "order/alipay_app": return aliPayApp(args);
+            case "order/dangbei_app": return dangBeiApp(args);
+            case "weixin_pay/get_order_list": return orderList(args.get("uid"));
             default: return fail(404, "未知接口 " + endpoint);
         }
     }
@@ -106,23 +106,23 @@ public final class Backend {
         return issued != null && issued[0].equals(phone) && issued[1].equals(code);
     }
 
-    private Map<String, Object> login(Map<String, String> a) {
-        Map<String, Object> user = user("phone", a.get("phone"));
-        if (a.containsKey("password")) {
-            if (user == null || !String.valueOf(user.get("password")).equals(a.get("password"))) {
+    private Map<String, Object> login(Map<String, String> args) {
+        Map<String, Object> user = user("phone", args.get("phone"));
+        if (args.containsKey("password")) {
+            if (user == null || !String.valueOf(user.get("password")).equals(args.get("password"))) {
                 return fail(10004, "手机号或密码错误");
             }
         } else {
-            if (!useCode(a.get("verifycode_id"), a.get("phone"), a.get("verifycode"))) return fail(10007, "验证码错误");
-            if (user == null) user = newUser(a.get("phone"), "");
+            if (!useCode(args.get("verifycode_id"), args.get("phone"), args.get("verifycode"))) return fail(10007, "验证码错误");
+            if (user == null) user = newUser(args.get("phone"), "");
         }
         return ok(map("id", String.valueOf(user.get("id")), "phone", user.get("phone"), "email", user.get("email"), "is_vip", isVip(user)));
     }
 
-    private Map<String, Object> addUser(Map<String, String> a) {
-        if (!useCode(a.get("verifycode_id"), a.get("phone"), a.get("verifycode"))) return fail(10007, "验证码错误");
-        if (user("phone", a.get("phone")) != null) return fail(10008, "该手机号已注册");
-        return ok(map("uid", String.valueOf(newUser(a.get("phone"), a.get("password")).get("id"))));
+    private Map<String, Object> addUser(Map<String, String> args) {
+        if (!useCode(args.get("verifycode_id"), args.get("phone"), args.get("verifycode"))) return fail(10007, "验证码错误");
+        if (user("phone", args.get("phone")) != null) return fail(10008, "该手机号已注册");
+        return ok(map("uid", String.valueOf(newUser(args.get("phone"), args.get("password")).get("id"))));
     }
 
     private Map<String, Object> newUser(String phone, String password) {
@@ -144,16 +144,16 @@ public final class Backend {
                 "remind_str", vip ? "温馨提示：您的会员于" + endStr + "截止" : "温馨提示：开通会员即可观看全部课程"));
     }
 
-    private Map<String, Object> changePhone(Map<String, String> a) {
-        final Map<String, Object> user = user("id", a.get("uid"));
+    private Map<String, Object> changePhone(Map<String, String> args) {
+        final Map<String, Object> user = user("id", args.get("uid"));
         if (user == null) return fail(10006, "用户不存在");
-        if (!codeFits(a.get("old_verifycode_id"), (String) user.get("phone"), a.get("old_verifycode"))) return fail(10007, "原手机号验证码错误");
-        if (!codeFits(a.get("verifycode_id"), a.get("new_phone"), a.get("verifycode"))) return fail(10007, "新手机号验证码错误");
-        if (user("phone", a.get("new_phone")) != null) return fail(10008, "该手机号已被使用");
+        if (!codeFits(args.get("old_verifycode_id"), (String) user.get("phone"), args.get("old_verifycode"))) return fail(10007, "原手机号验证码错误");
+        if (!codeFits(args.get("verifycode_id"), args.get("new_phone"), args.get("verifycode"))) return fail(10007, "新手机号验证码错误");
+        if (user("phone", args.get("new_phone")) != null) return fail(10008, "该手机号已被使用");
         // Both codes are used up only when the change goes through.
-        phoneCodes.remove(a.get("old_verifycode_id"));
-        phoneCodes.remove(a.get("verifycode_id"));
-        user.put("phone", a.get("new_phone"));
+        phoneCodes.remove(args.get("old_verifycode_id"));
+        phoneCodes.remove(args.get("verifycode_id"));
+        user.put("phone", args.get("new_phone"));
         return ok(null);
     }
 
@@ -178,18 +178,18 @@ public final class Backend {
         return end;
     }
 
-    private Map<String, Object> addRecord(Map<String, String> a) {
-        if (resource(a.get("resource_id")) == null) return fail(404, "资源不存在");
-        records.add(map("uid", a.get("uid"), "resource_id", a.get("resource_id"), "time", System.currentTimeMillis() / 1000));
+    private Map<String, Object> addRecord(Map<String, String> args) {
+        if (resource(args.get("resource_id")) == null) return fail(404, "资源不存在");
+        records.add(map("uid", args.get("uid"), "resource_id", args.get("resource_id"), "time", System.currentTimeMillis() / 1000));
         return ok(map());
     }
 
-    private Map<String, Object> recordList(Map<String, String> a) {
+    private Map<String, Object> recordList(Map<String, String> args) {
         final List<Object> list = new ArrayList<>();
         final long now = System.currentTimeMillis() / 1000;
         for (int i = records.size() - 1; i >= 0; i--) {
             final Map<String, Object> r = records.get(i);
-            if (!String.valueOf(r.get("uid")).equals(a.get("uid"))) continue;
+            if (!String.valueOf(r.get("uid")).equals(args.get("uid"))) continue;
             final Map<String, Object> res = resource(String.valueOf(r.get("resource_id")));
             final long minutes = (now - num(r.get("time"))) / 60;
             list.add(map("resource_id", String.valueOf(res.get("id")), "resources_name", res.get("name"),
@@ -197,7 +197,7 @@ public final class Backend {
                     "time", r.get("time"), "time_cha", minutes < 1 ? "刚刚" : minutes < 60 ? minutes + "分钟前" : minutes / 60 + "小时前"));
         }
         if (list.isEmpty()) return fail(10003, "暂无数据");
-        return ok(page(list, a.get("page"), a.get("limits")));
+        return ok(page(list, args.get("page"), args.get("limits")));
     }
 
     // ---------------------------------------------------------------- courses
@@ -206,39 +206,39 @@ public final class Backend {
         return map("id", c.get("id"), "name", c.get("name"), "icon", c.get("icon"), "bigimg", c.get("bigimg"), "remark", c.get("remark"), "hits", c.get("hits"));
     }
 
-    private Map<String, Object> courseList(Map<String, String> a) {
+    private Map<String, Object> courseList(Map<String, String> args) {
         final List<Object> list = new ArrayList<>();
-        for (Map<String, Object> c : list(seed, "courses")) if (matches(c, a)) list.add(courseItem(c));
-        return ok(page(list, a.get("curr"), a.get("limits")));
+        for (Map<String, Object> c : list(seed, "courses")) if (matches(c, args)) list.add(courseItem(c));
+        return ok(page(list, args.get("curr"), args.get("limits")));
     }
 
     /** Every attribute argument given must equal the course's attribute; an id of 0 means none, no filter. */
-    private static boolean matches(Map<String, Object> course, Map<String, String> a) {
+    private static boolean matches(Map<String, Object> course, Map<String, String> args) {
         for (String key : ATTRIBUTES) {
-            if (a.containsKey(key) && !"0".equals(a.get(key)) && !String.valueOf(course.get(key)).equals(a.get(key))) return false;
+            if (args.containsKey(key) && !"0".equals(args.get(key)) && !String.valueOf(course.get(key)).equals(args.get(key))) return false;
         }
         return true;
     }
 
-    private Map<String, Object> hotCourses(Map<String, String> a) {
+    private Map<String, Object> hotCourses(Map<String, String> args) {
         final List<Map<String, Object>> found = new ArrayList<>();
-        final List<Object> group = a.containsKey("zhuanti_id") ? (List<Object>) ((Map<String, Object>) seed.get("hot")).get(a.get("zhuanti_id")) : null;
+        final List<Object> group = args.containsKey("zhuanti_id") ? (List<Object>) ((Map<String, Object>) seed.get("hot")).get(args.get("zhuanti_id")) : null;
         for (Map<String, Object> c : list(seed, "courses")) {
-            if (group != null ? group.contains(c.get("id")) : matches(c, a)) found.add(c);
+            if (group != null ? group.contains(c.get("id")) : matches(c, args)) found.add(c);
         }
         found.sort(Comparator.comparingLong((Map<String, Object> c) -> num(c.get("hits"))).reversed());
         final List<Object> list = new ArrayList<>();
         for (Map<String, Object> c : found) list.add(courseItem(c));
-        return ok(page(list, a.get("curr"), a.get("limits")));
+        return ok(page(list, args.get("curr"), args.get("limits")));
     }
 
-    private Map<String, Object> courseDetail(Map<String, String> a) {
-        final Map<String, Object> c = course(a.get("course_id"));
+    private Map<String, Object> courseDetail(Map<String, String> args) {
+        final Map<String, Object> c = course(args.get("course_id"));
         if (c == null) return fail(404, "该资源不存在");
         final Map<String, Object> attr = map("course_id", c.get("id"));
         for (String key : ATTRIBUTES) attr.put(key, c.containsKey(key) ? c.get(key) : 0L);
         final Map<String, Object> data = courseItem(c);
-        final Map<String, Object> user = user("id", a.get("uid"));
+        final Map<String, Object> user = user("id", args.get("uid"));
         data.putAll(map("course_attr", attr, "resources_count", resources(c.get("id")).size(),
                 "is_pay", user != null && isVip(user) ? 1 : 0, "is_collection", 0, "bgimg", c.get("bigimg")));
         return ok(data);
@@ -260,18 +260,18 @@ public final class Backend {
         return null;
     }
 
-    private Map<String, Object> resourceList(Map<String, String> a) {
-        final List<Map<String, Object>> found = resources(a.get("course_id"));
-        final String orderBy = a.get("order_by");
+    private Map<String, Object> resourceList(Map<String, String> args) {
+        final List<Map<String, Object>> found = resources(args.get("course_id"));
+        final String orderBy = args.get("order_by");
         found.sort(Comparator.comparingLong(r -> num(r.get("1".equals(orderBy) ? "id" : "sort"))));
-        final Map<String, Object> user = user("id", a.get("uid"));
+        final Map<String, Object> user = user("id", args.get("uid"));
         final int paid = user != null && isVip(user) ? 1 : 0;
         final List<Object> list = new ArrayList<>();
         for (Map<String, Object> r : found) {
             list.add(map("id", r.get("id"), "course_id", String.valueOf(r.get("course_id")), "name", r.get("name"), "remark", r.get("remark"),
                     "bigimg", r.get("bigimg"), "teacher_name", r.get("teacher_name"), "is_free", r.get("is_free"), "is_pay", paid));
         }
-        return ok(page(list, a.get("curr"), a.get("limits")));
+        return ok(page(list, args.get("curr"), args.get("limits")));
     }
 
     private Map<String, Object> resourceDetails(String id) {
@@ -320,17 +320,17 @@ public final class Backend {
 
     // ---------------------------------------------------------------- orders
 
-    private Map<String, Object> newOrder(Map<String, String> a) {
-        final Map<String, Object> order = map("out_trade_no", "T" + (++nextId) + System.currentTimeMillis() % 100000, "uid", num(a.get("uid")),
-                "months", num(a.get("months")), "type_id", num(a.get("type_id")), "paid", false,
+    private Map<String, Object> newOrder(Map<String, String> args) {
+        final Map<String, Object> order = map("out_trade_no", "T" + (++nextId) + System.currentTimeMillis() % 100000, "uid", num(args.get("uid")),
+                "months", num(args.get("months")), "type_id", num(args.get("type_id")), "paid", false,
                 "create_time", System.currentTimeMillis() / 1000, "update_time", System.currentTimeMillis() / 1000);
         orders.add(order);
         return order;
     }
 
-    private Map<String, Object> qrOrder(Map<String, String> a) {
-        if (user("id", a.get("uid")) == null) return fail(10006, "用户不存在");
-        final Map<String, Object> order = newOrder(a);
+    private Map<String, Object> qrOrder(Map<String, String> args) {
+        if (user("id", args.get("uid")) == null) return fail(10006, "用户不存在");
+        final Map<String, Object> order = newOrder(args);
         return ok(map("pay_url", "http://www.pay-portal.example/files/qr.png", "out_trade_no", order.get("out_trade_no"),
                 "out_pay_no", "P" + order.get("out_trade_no")));
     }
@@ -343,9 +343,9 @@ public final class Backend {
         return fail(10006, "订单不存在");
     }
 
-    private Map<String, Object> weChatAppPay(Map<String, String> a) {
-        if (user("id", a.get("uid")) == null) return fail(10006, "用户不存在");
-        final Map<String, Object> order = newOrder(a);
+    private Map<String, Object> weChatAppPay(Map<String, String> args) {
+        if (user("id", args.get("uid")) == null) return fail(10006, "用户不存在");
+        final Map<String, Object> order = newOrder(args);
         final String prepay = "wx" + order.get("out_trade_no");
         final String nonce = Long.toHexString(random.nextLong());
         final String stamp = String.valueOf(System.currentTimeMillis() / 1000);
@@ -354,36 +354,36 @@ public final class Backend {
                 "sign", md5(prepay + nonce + stamp).toUpperCase())));
     }
 
-    private Map<String, Object> aliPayApp(Map<String, String> a) {
-        if (user("id", a.get("uid")) == null) return fail(10006, "用户不存在");
-        final String price = packagePrice(a);
+    private Map<String, Object> aliPayApp(Map<String, String> args) {
+        if (user("id", args.get("uid")) == null) return fail(10006, "用户不存在");
+        final String price = packagePrice(args);
         if (price == null) return fail(10002, "套餐不存在");
-        final Map<String, Object> order = newOrder(a);
+        final Map<String, Object> order = newOrder(args);
         final Map<String, Object> answer = ok(null);
         answer.put("order_info", "app_id=stub&out_trade_no=" + order.get("out_trade_no") + "&total_amount=" + price);
         answer.put("out_trade_no", order.get("out_trade_no"));
         return answer;
     }
 
-    private Map<String, Object> dangBeiApp(Map<String, String> a) {
-        if (user("id", a.get("uid")) == null) return fail(10006, "用户不存在");
-        final String price = packagePrice(a);
+    private Map<String, Object> dangBeiApp(Map<String, String> args) {
+        if (user("id", args.get("uid")) == null) return fail(10006, "用户不存在");
+        final String price = packagePrice(args);
         if (price == null) return fail(10002, "套餐不存在");
-        final Map<String, Object> order = newOrder(a);
-        return ok(map("pid", a.get("product_id"), "order", "DB" + order.get("out_trade_no"), "out_trade_no", order.get("out_trade_no"),
-                "price", price, "channel", a.get("channel_id")));
+        final Map<String, Object> order = newOrder(args);
+        return ok(map("pid", args.get("product_id"), "order", "DB" + order.get("out_trade_no"), "out_trade_no", order.get("out_trade_no"),
+                "price", price, "channel", args.get("channel_id")));
     }
 
     /**
      * The chosen package's price in yuan ("198.00"): the vip_prices entry of the product whose
      * price_type gives the ordered months, as the VIP page counts them.
      */
-    private String packagePrice(Map<String, String> a) {
+    private String packagePrice(Map<String, String> args) {
         final long[] monthsOfType = {0, 1, 3, 12, 24, 36};
         for (Map<String, Object> p : list(seed, "vip_prices")) {
             final int type = (int) num(p.get("price_type"));
-            if (String.valueOf(p.get("product_id")).equals(a.get("product_id")) && type < monthsOfType.length
-                    && String.valueOf(monthsOfType[type]).equals(a.get("months"))) {
+            if (String.valueOf(p.get("product_id")).equals(args.get("product_id")) && type < monthsOfType.length
+                    && String.valueOf(monthsOfType[type]).equals(args.get("months"))) {
                 return String.format(Locale.ROOT, "%.2f", num(p.get("price")) / 100.0);
             }
         }
