@@ -130,7 +130,7 @@ public class CommonSpecialActivity extends BaseActivity implements NetworkReques
         if (result == null) {
             showToast("无法获取用户数据");
         } else { //获取成功，更新列表
-            adapter.updateDate(this.result);
+            adapter.updateData(this.result);
 
             new Handler().postDelayed(new Runnable() {
                 @Override

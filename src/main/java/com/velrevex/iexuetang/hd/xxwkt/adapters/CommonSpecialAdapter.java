@@ -34,7 +34,7 @@ public class CommonSpecialAdapter extends RecyclerView.Adapter<CommonSpecialAdap
      *
      * @param dataList
      */
-    public void updateDate(List<SpecialBean.DataBean.ListBean> dataList) {
+    public void updateData(List<SpecialBean.DataBean.ListBean> dataList) {
         // The whole list is replaced and fully rebound; there is no item-level change animation.
         this.dataList = dataList;
         notifyDataSetChanged();
@@ -89,7 +89,7 @@ public class CommonSpecialAdapter extends RecyclerView.Adapter<CommonSpecialAdap
 
     @Override
     public int getItemCount() {
-        // dataList must not be null, here and in updateDate.
+        // dataList must not be null, here and in updateData.
         return dataList.size();
     }
     class ViewHolder extends RecyclerView.ViewHolder  {

@@ -97,7 +97,7 @@ public final class UserInfoFragment extends BaseFragment implements View.OnClick
         fragmentView.findViewById(R.id.user_info_fragment_update_phone).setEnabled(true);
 
         //更新用户数据
-        if (resultCode == 1){
+        if (resultCode == ChangePhoneNumberActivity.RESULT_CODE_CHANGED){
             final Map<String, String> args = new TreeMap<>();
             args.put("uid", SPHelper.getInstance().getUserID());
             args.put("product_id", getProductID());

@@ -172,10 +172,10 @@ public final class NetworkRequest {
             //对请求数据进行编码并签名
             String encodedPostString = getEncodedPostString(args, "YOUR_SIGN_KEY");
 
-            URL requestSocketAddress = new URL(requestURL);
+            URL url = new URL(requestURL);
             //建立请求连接
             Logger.getInstance().debug(TAG, "正在创建请求连接");
-            connection = (HttpURLConnection) requestSocketAddress.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("content-type", "application/x-www-form-urlencoded");
             //设置请求连接超时时间为10S , 超时直接返回NULL
             connection.setConnectTimeout(10 * 1000);
@@ -193,14 +193,14 @@ public final class NetworkRequest {
             Logger.getInstance().debug(TAG, "正在获取输出流");
             InputStream is = connection.getInputStream();
             //获取返回的数据编码
-            String contentType = connection.getContentEncoding();
+            String contentEncoding = connection.getContentEncoding();
 
             //转换到字符串, 设置返回到原始数据变量
             Logger.getInstance().debug(TAG, "解析并返回数据");
             // The value read here is the Content-Encoding header, which is usually absent or a
             // compression name such as gzip. Any value that is not a supported charset name falls
             // back to UTF-8.
-            rawResponseData = stream2String(is, contentType);
+            rawResponseData = stream2String(is, contentEncoding);
 
         } catch (MalformedURLException e) {
             Logger.getInstance().error(TAG, "请求网址解析错误\n" + e);
@@ -293,19 +293,19 @@ public final class NetworkRequest {
         //追加KEY
         sign.append(API_KEY);
 
-        //准备生成Date参数
-        JsonObject returnDateTemp = new JsonObject();
+        //准备生成Data参数
+        JsonObject returnDataTemp = new JsonObject();
         // The data JSON uses the same sorted order, so field order matches the values that were
         // signed.
         for (Map.Entry<String, String> item : sortedMap.entrySet())
-            returnDateTemp.addProperty(item.getKey(), item.getValue());
-        String DATE = BASE64_ENCODE(returnDateTemp.toString());
+            returnDataTemp.addProperty(item.getKey(), item.getValue());
+        String DATA = BASE64_ENCODE(returnDataTemp.toString());
         String SIGN = MD5(sign.toString());
 
-        Logger.getInstance().debug(TAG, "请求Date:\n" + DATE);
+        Logger.getInstance().debug(TAG, "请求Data:\n" + DATA);
         Logger.getInstance().debug(TAG, "请求Sign:\n" + SIGN);
 
-        returnData.addProperty("data", DATE);
+        returnData.addProperty("data", DATA);
         returnData.addProperty("sign", SIGN);
 
         return returnData.toString();

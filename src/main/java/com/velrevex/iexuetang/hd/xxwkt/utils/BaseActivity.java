@@ -179,7 +179,7 @@ public class BaseActivity extends AppCompatActivity {
      * @return 返回Nullable对象
      */
     @Nullable
-    public Object getValueFormIntent(String key){
+    public Object getValueFromIntent(String key){
         return getIntent() != null && getIntent().getExtras() != null ?
                 getIntent().getExtras().get(key) : null;
     }

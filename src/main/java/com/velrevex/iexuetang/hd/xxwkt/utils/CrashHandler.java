@@ -52,14 +52,14 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         showTip();
         // 保存日志文件
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
-        String dataTime = simpleDateFormat.format(new Date(System.currentTimeMillis()));
-        String fileName = context.getPackageName() + "_" + dataTime + String.format(Locale
+        String dateTime = simpleDateFormat.format(new Date(System.currentTimeMillis()));
+        String fileName = context.getPackageName() + "_" + dateTime + String.format(Locale
                 .CHINESE, "_C%s_T%s_P%s.txt", "3", "4", "1");
         // 日志文件
         File logFile = new File(savePath + fileName);
         // 没有写外部存储权限时不保存日志
         if (Build.VERSION.SDK_INT >= 23) {
-            if (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+            if (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                 logFile = null;
             }
         }
@@ -149,13 +149,13 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     /**
      * 获取应用最大RAM大小
      *
-     * @param cm 总计
+     * @param bytes 总计
      * @return 显示实际大小
      */
-    private String getRAMSize(long cm) {
-        double sizeMB = cm;
-        double sizeGB = (sizeMB / 1024) / 1024;
-        return String.valueOf(sizeGB) + " MB";
+    private String getRAMSize(long bytes) {
+        double sizeBytes = bytes;
+        double sizeMB = (sizeBytes / 1024) / 1024;
+        return String.valueOf(sizeMB) + " MB";
     }
 
     /**

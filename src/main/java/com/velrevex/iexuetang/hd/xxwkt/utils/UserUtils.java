@@ -17,7 +17,7 @@ import java.util.TreeMap;
  */
 
 public class UserUtils {
-    private static final long MS_IN_A_DAY = 24 * 60 * 60;
+    private static final long SECONDS_IN_A_DAY = 24 * 60 * 60;
     private NetworkRequest networkRequest;
     private TextView textView;
     private TYPE type;
@@ -40,12 +40,12 @@ public class UserUtils {
      * @return 时差
      */
     public int getDaySpanByNow(long endTime) {
-        long nowMS = System.currentTimeMillis() / 1000; // 当前秒
+        long nowSeconds = System.currentTimeMillis() / 1000; // 当前秒
         int dayCount = 0;
-        if (endTime > nowMS) {
-            dayCount = (int) ((endTime - nowMS) / MS_IN_A_DAY);
+        if (endTime > nowSeconds) {
+            dayCount = (int) ((endTime - nowSeconds) / SECONDS_IN_A_DAY);
         } else {
-            dayCount = (int) ((nowMS - endTime) / MS_IN_A_DAY);
+            dayCount = (int) ((nowSeconds - endTime) / SECONDS_IN_A_DAY);
         }
         return dayCount;
     }
@@ -126,8 +126,8 @@ public class UserUtils {
             boolean isVIP = args.get("isVIP").equals("1");
             String message;
             if (isVIP) {
-                String endTiemStr = args.get("end_time_str");
-                message = "会员截止时间：" + endTiemStr;
+                String endTimeStr = args.get("end_time_str");
+                message = "会员截止时间：" + endTimeStr;
             } else {
                 message = "温馨提示：打赏买个会员呗，您的鼓励是我们前进的动力。";
             }
@@ -147,10 +147,10 @@ public class UserUtils {
             String message;
             if (isVIP) {
                 Long endTime = Long.valueOf(args.get("endTime"));
-                String endTiemStr = args.get("end_time_str");
+                String endTimeStr = args.get("end_time_str");
                 int day = getDaySpanByNow(endTime);
                 if (day > 30) {
-                    message = "温馨提示：您的会员于" + endTiemStr + "截止，享受更多服务和优惠赶紧关注我们的公众号吧。";
+                    message = "温馨提示：您的会员于" + endTimeStr + "截止，享受更多服务和优惠赶紧关注我们的公众号吧。";
                 } else if (day > 15) {
                     message = "温馨提示：你的会员" + day + "天后到期，请及时续费哟。";
                 } else if (day > 1) {

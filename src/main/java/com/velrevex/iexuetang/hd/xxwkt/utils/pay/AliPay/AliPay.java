@@ -40,7 +40,7 @@ public class AliPay {
 
 
     private class PayThread implements Runnable {
-        private int RETRY_COUNT = 30;
+        private int retryCount = 30;
         private PayTask payTask;
         private String UID;
         private String channelID;
@@ -137,7 +137,7 @@ public class AliPay {
         private boolean onCheckPayResult(String privateOrder) {
             Map<String, String> args = new TreeMap<>();
             args.put("out_trade_no", privateOrder);
-            while (RETRY_COUNT > 0) {
+            while (retryCount > 0) {
                 String response = networkRequest.newSyncRequest("http://www.service-host.example/api/Order/get_order", args);
                 if (TextUtils.isEmpty(response)) {
                     try {
@@ -157,7 +157,7 @@ public class AliPay {
                             break;
                     }
                 }
-                RETRY_COUNT--;
+                retryCount--;
             }
             SPHelper.getInstance().save("P_ORDER", privateOrder);
             return false;
