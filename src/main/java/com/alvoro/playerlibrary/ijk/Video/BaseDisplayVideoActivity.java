@@ -106,7 +106,7 @@ public abstract class BaseDisplayVideoActivity extends AppCompatActivity impleme
     private TextView title;
     private TextView titleSuspended;
     private TextView seekToMessage;
-    private ProgressBar loadingProgresssBar;
+    private ProgressBar loadingProgressBar;
     private FocusArea focusArea;
     private View videoListParent;
     private FocusRecyclerView videoListView;
@@ -114,7 +114,7 @@ public abstract class BaseDisplayVideoActivity extends AppCompatActivity impleme
     private RecyclerView optionListView;
     //</editor-fold>
 
-    protected boolean SINGLE_VIDEO_PLAYBACK = false;
+    protected boolean singleVideoPlayback = false;
 
     /**
      * 设置默认显示画幅模式
@@ -184,9 +184,9 @@ public abstract class BaseDisplayVideoActivity extends AppCompatActivity impleme
     /**
      * 载入视频资源
      *
-     * @param course_id 请求视频列表的 JSON 数据
+     * @param requestJson 请求视频列表的 JSON 数据
      */
-    public abstract ArrayList<PlayableObject> getVideoList(String course_id);
+    public abstract ArrayList<PlayableObject> getVideoList(String requestJson);
 
     /**
      * 点击广告时的回调
@@ -262,15 +262,15 @@ public abstract class BaseDisplayVideoActivity extends AppCompatActivity impleme
         if (!initExtraSourceFromIntent()) {
             finish();
         } else {
-            time = System.currentTimeMillis();
-            showLog("当前播放器版本号: 1.7"+",time="+time);
+            startTime = System.currentTimeMillis();
+            showLog("当前播放器版本号: 1.7"+",time="+startTime);
             setContentView(R.layout.activity_display_video);
 
             seekToMessage = (TextView) findViewById(R.id.seekToText);
             currentTimeTV = (TextView) findViewById(R.id.currentTime);
             totalTimeTV = (TextView) findViewById(R.id.totalTime);
             timeSeekBar = (TimeSeekBar) findViewById(R.id.timeBar);
-            loadingProgresssBar =  findViewById(R.id.loadingProgresssBar);
+            loadingProgressBar =  findViewById(R.id.loadingProgresssBar);
             currentTimeTVSuspended = (TextView) findViewById(R.id.currentTimeSuspended);
             totalTimeTVSuspended = (TextView) findViewById(R.id.totalTimeSuspended);
             timeSeekBarSuspended = (TimeSeekBar) findViewById(R.id.timeBarSuspended);
@@ -430,7 +430,7 @@ public abstract class BaseDisplayVideoActivity extends AppCompatActivity impleme
                     requestJsonObject = jsonObject.toString();
                     isFromList = true;
                 } else if (query.contains(getString(R.string.video_id))) {
-                    SINGLE_VIDEO_PLAYBACK = true;
+                    singleVideoPlayback = true;
                     String mVideoId = data.getQueryParameter(getString(R.string.video_id));
                     String mVideoName = data.getQueryParameter(getString(R.string.video_name));
                     PlayableObject playableObject = new PlayableObject(
@@ -530,7 +530,7 @@ public abstract class BaseDisplayVideoActivity extends AppCompatActivity impleme
         optionListView.setVisibility(View.GONE);
     }
 
-    private long time = 0;
+    private long startTime = 0;
 
     private void initCallbacks() {
         updateTimerTask = new UpdateTimerTask();
@@ -577,7 +577,7 @@ public abstract class BaseDisplayVideoActivity extends AppCompatActivity impleme
                     otherHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            loadingProgresssBar.setVisibility(View.GONE);
+                            loadingProgressBar.setVisibility(View.GONE);
                             // After 300 ms, focus moves to the list row of the item now playing,
                             // if that row is laid out.
                             View view = videoListView.getLayoutManager().findViewByPosition(position);
@@ -620,7 +620,7 @@ public abstract class BaseDisplayVideoActivity extends AppCompatActivity impleme
     }
 
     private boolean playVideoObject(final PlayableObject object, final int position, ICore.QUALITY qualityLevel) {
-        showLog("playVideoObject:  time1="+time);
+        showLog("playVideoObject:  time1="+startTime);
         Uri source = object.isM3U8() ? object.getSourceURI(ICore.QUALITY.高清) : object.getSourceURI(qualityLevel);
         String qualityName = object.isM3U8() ? ICore.QUALITY.高清.name() : qualityLevel.name();
         // Uri.EMPTY is compared by reference, so only that exact instance counts as "no source".
@@ -894,9 +894,9 @@ public abstract class BaseDisplayVideoActivity extends AppCompatActivity impleme
      * log is always written to the same folder.
      */
     private void outputLog() {
-        final String logDataString = new SimpleDateFormat("yyyy-MM-dd_HH:mm", Locale.CHINA).format(new Date(System.currentTimeMillis()));
+        final String logDateString = new SimpleDateFormat("yyyy-MM-dd_HH:mm", Locale.CHINA).format(new Date(System.currentTimeMillis()));
         final String fileFolder = Environment.getExternalStorageDirectory().getPath() + "/exoLog/";
-        final String fileName = "Activity_" + logDataString + ".txt";
+        final String fileName = "Activity_" + logDateString + ".txt";
 
         if (loggerBuilder != null && loggerBuilder.length() >0) {
             try {
@@ -914,7 +914,7 @@ public abstract class BaseDisplayVideoActivity extends AppCompatActivity impleme
             }
         }
 
-        if (iCore != null) iCore.outputLog(fileFolder, logDataString);
+        if (iCore != null) iCore.outputLog(fileFolder, logDateString);
 
     }
 
@@ -1796,21 +1796,21 @@ public abstract class BaseDisplayVideoActivity extends AppCompatActivity impleme
     @SuppressLint("StaticFieldLeak")
     private class GetVideoListSource extends AsyncTask<Void, Integer, ArrayList<PlayableObject>> {
 
-        private String courseID;
+        private String requestJson;
 
-        GetVideoListSource(String courseID) {
-            this.courseID = courseID;
+        GetVideoListSource(String requestJson) {
+            this.requestJson = requestJson;
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            showLog("正在获取视频列表 , CourseID: " + courseID);
+            showLog("正在获取视频列表 , CourseID: " + requestJson);
         }
 
         @Override
         protected ArrayList<PlayableObject> doInBackground(Void... voids) {
-            return getVideoList(courseID);
+            return getVideoList(requestJson);
         }
 
         @Override
@@ -1824,7 +1824,7 @@ public abstract class BaseDisplayVideoActivity extends AppCompatActivity impleme
                 playableObjects.addAll(result);
                 videoListAdapter.updateList(playableObjects);
                 videoListView.setVisibility(View.VISIBLE);
-                loadingProgresssBar.setVisibility(View.GONE);
+                loadingProgressBar.setVisibility(View.GONE);
                 if (!prepareVideoSource(currentPlayingPosition)) {
                     if (!isFinishing()) {
                         finish();

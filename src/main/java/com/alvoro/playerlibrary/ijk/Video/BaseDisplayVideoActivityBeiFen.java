@@ -157,7 +157,7 @@ public abstract class BaseDisplayVideoActivityBeiFen extends AppCompatActivity i
     //视频列表请求与视频解码使用的请求JSON
     private String requestJsonObject = "";
 
-    private long time;
+    private long startTime;
 
     //======================================================================================
     //Views components | CallBack | Handler
@@ -216,8 +216,8 @@ public abstract class BaseDisplayVideoActivityBeiFen extends AppCompatActivity i
             // lifecycle callbacks must tolerate null fields.
             finish();
         } else {
-            time = System.currentTimeMillis();
-            showLog("当前播放器版本号: 1.7,time=" + time);
+            startTime = System.currentTimeMillis();
+            showLog("当前播放器版本号: 1.7,time=" + startTime);
             setContentView(R.layout.activity_display_video);
             this.currentTimeTV = (TextView) this.findViewById(R.id.currentTime);
             this.totalTimeTV = (TextView) this.findViewById(R.id.totalTime);
@@ -500,7 +500,7 @@ public abstract class BaseDisplayVideoActivityBeiFen extends AppCompatActivity i
             iCore.resetSource();
             //检查此视频资源是否需要付费
             if (isDebugMode() || !obj.isNeedPay()) {
-                Log.i("Player log", "time1=" + (System.currentTimeMillis() - time));
+                Log.i("Player log", "time1=" + (System.currentTimeMillis() - startTime));
                 //此视频无须付费，继续播放
                 //检查当前视频是否需要解码
                 if (obj.isNeedDecode()) {
@@ -837,10 +837,10 @@ public abstract class BaseDisplayVideoActivityBeiFen extends AppCompatActivity i
     private void outputLog() {
         // The timestamp has minute resolution, so two exits in the same minute use the same file
         // name. It is opened with append off.
-        String logDataString = new SimpleDateFormat("yyyy-MM-dd_HH:mm", Locale.CHINA).format(new Date(System.currentTimeMillis()));
+        String logDateString = new SimpleDateFormat("yyyy-MM-dd_HH:mm", Locale.CHINA).format(new Date(System.currentTimeMillis()));
 
         String fileFolder = Environment.getExternalStorageDirectory().getPath() + "/exoLog/";
-        String fileName = "Activity_" + logDataString + ".txt";
+        String fileName = "Activity_" + logDateString + ".txt";
 
         if (loggerBuilder != null && loggerBuilder.length() > 0) {
             try {
@@ -862,7 +862,7 @@ public abstract class BaseDisplayVideoActivityBeiFen extends AppCompatActivity i
             }
         }
 
-        if (iCore != null) iCore.outputLog(fileFolder, logDataString);
+        if (iCore != null) iCore.outputLog(fileFolder, logDateString);
     }
 
     /**
@@ -1727,12 +1727,12 @@ public abstract class BaseDisplayVideoActivityBeiFen extends AppCompatActivity i
     /**
      * 请求列表数据
      *
-     * @param courseID 视频列表请求参数 (JSON格式)
+     * @param requestJson 视频列表请求参数 (JSON格式)
      * @return 视频列表，为空或无数据时判定为获取失败
      */
     @Nullable
     @WorkerThread
-    public abstract ArrayList<PlayableObject> getVideoList(@NonNull String courseID);
+    public abstract ArrayList<PlayableObject> getVideoList(@NonNull String requestJson);
 
     /**
      * 上报录播的播放错误信息到服务器
@@ -1787,22 +1787,22 @@ public abstract class BaseDisplayVideoActivityBeiFen extends AppCompatActivity i
     @SuppressLint("StaticFieldLeak")
     private class GetVideoListSource extends AsyncTask<Void, Integer, ArrayList<PlayableObject>> {
 
-        private String courseID;
+        private String requestJson;
 
-        GetVideoListSource(String courseID) {
-            this.courseID = courseID;
+        GetVideoListSource(String requestJson) {
+            this.requestJson = requestJson;
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            showLog("正在获取视频列表 , CourseID: " + courseID);
+            showLog("正在获取视频列表 , CourseID: " + requestJson);
         }
 
         @Nullable
         @Override
         protected ArrayList<PlayableObject> doInBackground(Void... voids) {
-            return getVideoList(courseID);
+            return getVideoList(requestJson);
         }
 
         @Override

@@ -22,7 +22,7 @@ public final class DisplayQualityAdapter extends RecyclerView.Adapter {
     private PlayableObject playableObject = null;
     private QUALITY currentQuality = QUALITY.普清;
     private Callback callback;
-    private ArrayList<QUALITY> qualityPairs = new ArrayList<>();
+    private ArrayList<QUALITY> qualities = new ArrayList<>();
 
     DisplayQualityAdapter(@NonNull Callback callback) {
         this.callback = callback;
@@ -35,19 +35,19 @@ public final class DisplayQualityAdapter extends RecyclerView.Adapter {
      * @param currentQuality 当前选中的清晰度
      */
     void updateVideoQualitySource(PlayableObject playableObject, QUALITY currentQuality) {
-        qualityPairs.clear();
+        qualities.clear();
         // Comparison is by reference against Uri.EMPTY, which works because getSourceURI returns
         // that exact constant for an empty source string.
         if (playableObject.getSourceURI(QUALITY.普清) != Uri.EMPTY) {
             // Qualities are added in fixed order (普清, 高清, 超清), so list position maps to ascending
             // quality and skips missing sources; if all three are empty the list is empty.
-            qualityPairs.add(QUALITY.普清);
+            qualities.add(QUALITY.普清);
         }
         if (playableObject.getSourceURI(QUALITY.高清) != Uri.EMPTY) {
-            qualityPairs.add(QUALITY.高清);
+            qualities.add(QUALITY.高清);
         }
         if (playableObject.getSourceURI(QUALITY.超清) != Uri.EMPTY) {
-            qualityPairs.add(QUALITY.超清);
+            qualities.add(QUALITY.超清);
         }
         // Stored together with the object so a later click reports the object that produced the
         // current rows.
@@ -63,7 +63,7 @@ public final class DisplayQualityAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        QUALITY quality = qualityPairs.get(position);
+        QUALITY quality = qualities.get(position);
         final ViewHolder viewHolder = (ViewHolder) holder;
         viewHolder.qualityName.setText(quality.name());
         // Tag such as "item_quality0" lets other code find a row view by position.
@@ -75,7 +75,7 @@ public final class DisplayQualityAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        return qualityPairs == null ? 0 : qualityPairs.size();
+        return qualities == null ? 0 : qualities.size();
     }
 
     interface Callback {
@@ -105,8 +105,8 @@ public final class DisplayQualityAdapter extends RecyclerView.Adapter {
             if (getAdapterPosition() < 0) return;
             // Clicking the already-active quality sends nothing, so listeners only see real
             // changes.
-            if (qualityPairs.get(getAdapterPosition()) != currentQuality) {
-                callback.onVideoQualityClicked(playableObject, qualityPairs.get(getAdapterPosition()));
+            if (qualities.get(getAdapterPosition()) != currentQuality) {
+                callback.onVideoQualityClicked(playableObject, qualities.get(getAdapterPosition()));
             }
         }
 
@@ -117,7 +117,7 @@ public final class DisplayQualityAdapter extends RecyclerView.Adapter {
             itemView.setBackgroundColor(hasFocus ? Color.argb(100, 255, 255, 255) : Color.TRANSPARENT);
             // On focus loss the selected quality gets its blue mark back, overriding the
             // transparent set just above; order of these two calls matters.
-            if (!hasFocus && qualityPairs.get(index) == currentQuality) {
+            if (!hasFocus && qualities.get(index) == currentQuality) {
                 itemView.setBackgroundColor(Color.argb(100, 0, 0, 200));
             }
         }

@@ -27,13 +27,13 @@ public class OptionsDialog {
      * Any dialog already built is dismissed first, so one instance shows at most one dialog at a
      * time.
      */
-    public void reInit(String titlel, String option1, String option2, View.OnClickListener opt1Click, View.OnClickListener opt2Click){
+    public void reInit(String title, String option1, String option2, View.OnClickListener opt1Click, View.OnClickListener opt2Click){
         releaseDialog();
         this.option1Title = option1;
         this.option2Title = option2;
         // Inflated with a null parent because AlertDialog supplies its own container via setView.
         dialogView = LayoutInflater.from(mContext).inflate(R.layout.dialog_options_two,null);
-        ((TextView)dialogView.findViewById(R.id.dialog_title)).setText(titlel);
+        ((TextView)dialogView.findViewById(R.id.dialog_title)).setText(title);
         ((TextView)dialogView.findViewById(R.id.dialog_button_left)).setText(option1);
         ((TextView)dialogView.findViewById(R.id.dialog_button_right)).setText(option2);
         dialogView.findViewById(R.id.dialog_button_left).setOnClickListener(opt1Click);
@@ -57,9 +57,9 @@ public class OptionsDialog {
 
     /**
      * 显示当前的提示框
-     * @param leftFoucs 左侧选项获取焦点
+     * @param leftFocus 左侧选项获取焦点
      */
-    public void show(boolean leftFoucs){
+    public void show(boolean leftFocus){
         if (dialog != null && !dialog.isShowing()){
             dialog.show();
             if (dialog.getWindow() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
@@ -68,7 +68,7 @@ public class OptionsDialog {
                 dialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             }
             // Focus is requested after show so that D-pad input starts on the chosen button.
-            dialogView.findViewById(leftFoucs ? R.id.dialog_button_left : R.id.dialog_button_right).requestFocus();
+            dialogView.findViewById(leftFocus ? R.id.dialog_button_left : R.id.dialog_button_right).requestFocus();
         }
     }
 
