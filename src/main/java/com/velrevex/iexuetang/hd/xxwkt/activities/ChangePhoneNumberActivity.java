@@ -188,8 +188,8 @@ public final class ChangePhoneNumberActivity extends BaseActivity implements Vie
      */
     private void stopGetCodeTimer() {
         updateCodeTextHandler.removeCallbacksAndMessages(null);
-        final TextView firstButton = (TextView) findViewById(R.id.update_phone_get_code);
-        final TextView secondButton = (TextView) findViewById(R.id.update_new_phone_get_code);
+        final TextView firstButton = findViewById(R.id.update_phone_get_code);
+        final TextView secondButton = findViewById(R.id.update_new_phone_get_code);
         firstButton.setEnabled(true);
         secondButton.setEnabled(true);
         firstButton.setText("获取验证码");
@@ -200,8 +200,8 @@ public final class ChangePhoneNumberActivity extends BaseActivity implements Vie
      * 更新验证码按钮上的文字
      */
     private void updateCodeButtonText() {
-        final TextView firstButton = (TextView) findViewById(R.id.update_phone_get_code);
-        final TextView secondButton = (TextView) findViewById(R.id.update_new_phone_get_code);
+        final TextView firstButton = findViewById(R.id.update_phone_get_code);
+        final TextView secondButton = findViewById(R.id.update_new_phone_get_code);
         if (this.countTime == 0) {
             firstButton.setText("获取验证码");
             secondButton.setText("获取验证码");

@@ -97,9 +97,9 @@ public class CommonSpecialActivity extends BaseActivity implements NetworkReques
     }
 
     private void initView(){
-        img_bg = (ImageView) findViewById(R.id.img_bg);
-        recyclerView = (RecyclerView) findViewById(R.id.recycleView);
-        tv_phone = (TextView) findViewById(R.id.vip_shop_server_phone);
+        img_bg = findViewById(R.id.img_bg);
+        recyclerView = findViewById(R.id.recycleView);
+        tv_phone = findViewById(R.id.vip_shop_server_phone);
         tv_phone.setText(""+ SPUtils.get(this,"telephone",""));
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this,LinearLayoutManager.HORIZONTAL,false));

@@ -51,13 +51,13 @@ public class FixedClassActivity extends BaseActivity implements NetworkRequest.R
         ((TextView) findViewById(R.id.fixed_class_title)).setText(getIntent().getStringExtra("EXTRA_SHOW_TITLE"));
         networkRequest = new NetworkRequest(this);
 
-        final RecyclerView courses = (RecyclerView) findViewById(R.id.fixed_class_courses);
+        final RecyclerView courses = findViewById(R.id.fixed_class_courses);
         courses.setLayoutManager(new LinearLayoutManager(this));
         final CourseNameAdapter nameAdapter = new CourseNameAdapter();
         nameAdapter.updateSource(dataItems, true);
         courses.setAdapter(nameAdapter);
 
-        final RecyclerView lessons = (RecyclerView) findViewById(R.id.fixed_class_lessons);
+        final RecyclerView lessons = findViewById(R.id.fixed_class_lessons);
         lessons.setLayoutManager(new GridLayoutManager(this, 3));
         classAdapter = new ClassAdapter(this);
         lessons.setAdapter(classAdapter);

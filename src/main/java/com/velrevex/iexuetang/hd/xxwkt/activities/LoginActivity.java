@@ -276,8 +276,8 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
 
     private void updateCodeButtonText() {
 
-        TextView textView1 = (TextView) findViewById(R.id.login_register_get_code);
-        TextView textView2 = (TextView) findViewById(R.id.login_sms_get_code);
+        TextView textView1 = findViewById(R.id.login_register_get_code);
+        TextView textView2 = findViewById(R.id.login_sms_get_code);
 
         if (countTime == 0) {
             textView1.setText("获取验证码");

@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity implements ViewTreeObserver.OnGlo
             MobclickAgent.onProfileSignIn("AUTO_LOGIN",SPHelper.getInstance().getUserID());
         }
 
-        mMainVipTigs = (TextView) findViewById(R.id.main_vip_tigs);
+        mMainVipTigs = findViewById(R.id.main_vip_tigs);
         ViewUtils.setTextViewDraw(mMainVipTigs, R.drawable.wenxintishi_ico, this);
         networkRequest = new NetworkRequest(this);
         networkRequest.newAsyncRequest("http://www.course-service.example/api/product/get_service_info", new HashMap<>());
@@ -287,7 +287,7 @@ public class MainActivity extends BaseActivity implements ViewTreeObserver.OnGlo
         findViewById(R.id.main_help).setOnClickListener(onNormalItemClickListener);
 
 
-        focusAnimView = (MainUpView) findViewById(R.id.focusAnim);
+        focusAnimView = findViewById(R.id.focusAnim);
         focusAnimView.setUpRectDrawable(getResources().getDrawable(R.drawable.focus_drawable));
         ((RelativeLayout) findViewById(R.id.root))
                 .getViewTreeObserver()

@@ -216,18 +216,18 @@ public final class CourseDetailActivity extends BaseActivity implements View.OnC
      */
     private void initViews() {
         //查找
-        imgMain = (ImageView) findViewById(R.id.img_main);
-        tvTitle = (TextView) findViewById(R.id.tv_title);//课程名称
-        tvWatchTimes = (TextView) findViewById(R.id.tv_watch_times);
-        tvCounts = (TextView) findViewById(R.id.tv_counts);//课程集数
-        tvContent = (TextView) findViewById(R.id.tv_content);//课程描述
-        llPlay = (LinearLayout) findViewById(R.id.ll_play);
-        llCatalog = (LinearLayout) findViewById(R.id.ll_catalog);
-        llShop = (LinearLayout) findViewById(R.id.ll_shop);
-        llHelp = (LinearLayout) findViewById(R.id.ll_help);
-        llCollect = (LinearLayout) findViewById(R.id.ll_collect);
-        tvCollection = (TextView) findViewById(R.id.tv_collection);
-        recyclerView = (RecyclerViewTV) findViewById(R.id.recycleview_lession);
+        imgMain = findViewById(R.id.img_main);
+        tvTitle = findViewById(R.id.tv_title);//课程名称
+        tvWatchTimes = findViewById(R.id.tv_watch_times);
+        tvCounts = findViewById(R.id.tv_counts);//课程集数
+        tvContent = findViewById(R.id.tv_content);//课程描述
+        llPlay = findViewById(R.id.ll_play);
+        llCatalog = findViewById(R.id.ll_catalog);
+        llShop = findViewById(R.id.ll_shop);
+        llHelp = findViewById(R.id.ll_help);
+        llCollect = findViewById(R.id.ll_collect);
+        tvCollection = findViewById(R.id.tv_collection);
+        recyclerView = findViewById(R.id.recycleview_lession);
 
         //注册监听
         llPlay.setOnClickListener(this);
@@ -279,7 +279,7 @@ public final class CourseDetailActivity extends BaseActivity implements View.OnC
      * 初始化 相关课程的 焦点初始化
      */
     protected void initAboutFocusViews() {
-        focusAnim = (MainUpView) findViewById(R.id.focusAnim);
+        focusAnim = findViewById(R.id.focusAnim);
         // The bridge is assigned inline here and the same instance is handed to the
         // RecycleViewFocusHandler below, so buttons and list items share one frame.
         focusAnim.setEffectBridge(mRecyclerViewBridge = new RecyclerViewBridge());

@@ -148,7 +148,7 @@ public final class HotCourseAdapter extends BaseAdapter<HotCourseBean.DataBean.L
             super(itemView);
 
 
-            this.cover = (ImageView) itemView.findViewById(R.id.item_class_cover);
+            this.cover = itemView.findViewById(R.id.item_class_cover);
             itemView.setOnClickListener(this);
         }
 
