@@ -68,10 +68,10 @@ public final class ClassAdapter extends BaseAdapter<ClassItem> {
 
         ViewHolder(View itemView) {
             super(itemView);
-            cover = (ImageView) itemView.findViewById(R.id.item_class_cover);
-            title_1 = (TextView) itemView.findViewById(R.id.item_class_title_1);
-            title_2 = (TextView) itemView.findViewById(R.id.item_class_title_2);
-            teacher = (TextView) itemView.findViewById(R.id.item_class_teacher);
+            cover = itemView.findViewById(R.id.item_class_cover);
+            title_1 = itemView.findViewById(R.id.item_class_title_1);
+            title_2 = itemView.findViewById(R.id.item_class_title_2);
+            teacher = itemView.findViewById(R.id.item_class_teacher);
             vipIcon = itemView.findViewById(R.id.item_class_vip_icon);
             itemView.setOnClickListener(this);
             if ("4".equals("4")) {// 适配跑马灯效果

@@ -96,7 +96,7 @@ public class CommonSpecialAdapter extends RecyclerView.Adapter<CommonSpecialAdap
         private ImageView img_special;
         ViewHolder(View itemView) {
             super(itemView);
-            img_special = (ImageView) itemView.findViewById(R.id.img_special);
+            img_special = itemView.findViewById(R.id.img_special);
         }
 
     }

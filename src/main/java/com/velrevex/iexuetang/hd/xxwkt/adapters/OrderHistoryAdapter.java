@@ -70,8 +70,8 @@ public final class OrderHistoryAdapter extends BaseAdapter<OrderHistoryFragment.
 
 		ViewHolder(View itemView) {
 			super(itemView);
-			orderID = (TextView) itemView.findViewById(R.id.item_order_history_orderID);
-			time = (TextView) itemView.findViewById(R.id.item_order_history_time);
+			orderID = itemView.findViewById(R.id.item_order_history_orderID);
+			time = itemView.findViewById(R.id.item_order_history_time);
 			itemView.setOnClickListener(this);
 		}
 

@@ -62,10 +62,10 @@ public final class WatchHistoryAdapter extends BaseAdapter<WatchHistoryFragment.
 
 		ViewHolder(View itemView) {
 			super(itemView);
-			title = (TextView) itemView.findViewById(R.id.item_watch_history_title);
-			teacherName = (TextView) itemView.findViewById(R.id.item_watch_history_teacher);
-			time = (TextView) itemView.findViewById(R.id.item_watch_history_time);
-			cover = (ImageView) itemView.findViewById(R.id.item_watch_history_cover);
+			title = itemView.findViewById(R.id.item_watch_history_title);
+			teacherName = itemView.findViewById(R.id.item_watch_history_teacher);
+			time = itemView.findViewById(R.id.item_watch_history_time);
+			cover = itemView.findViewById(R.id.item_watch_history_cover);
 			itemView.setOnClickListener(this);
 		}
 

@@ -26,7 +26,7 @@ public final class FeedBackFragment extends BaseFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (view != null) {
-            mPhoneServiceNum = (TextView) view.findViewById(R.id.phoneServiceNum);
+            mPhoneServiceNum = view.findViewById(R.id.phoneServiceNum);
             // The stored "telephone" value has its "客服电话:" label stripped before display; when
             // nothing is stored, the empty default gives empty text.
             mPhoneServiceNum.setText(((SPUtils.get(getActivity(), "telephone", "") + "")).replace("客服电话:", ""));

@@ -57,7 +57,7 @@ public final class OrderHistoryFragment extends BaseFragment implements OrderHis
 
             this.historyAdapter = new OrderHistoryAdapter(this);
 
-            final RecyclerViewTV recyclerView = (RecyclerViewTV) this.fragmentView.findViewById(R.id.recycleView);
+            final RecyclerViewTV recyclerView = this.fragmentView.findViewById(R.id.recycleView);
             recyclerView.setSelectedItemAtCentered(true);
             recyclerView.setLayoutManager(new LinearLayoutManagerTV(this.fragmentView.getContext(), LinearLayoutManagerTV.VERTICAL, false));
             recyclerView.setAdapter(this.historyAdapter);

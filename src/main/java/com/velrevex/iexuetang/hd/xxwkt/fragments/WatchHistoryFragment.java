@@ -60,7 +60,7 @@ public final class WatchHistoryFragment extends BaseFragment implements WatchHis
             networkRequest = new NetworkRequest(this);
 
             //设置Recycle
-            final RecyclerViewTV recyclerViewTV = (RecyclerViewTV) view.findViewById(R.id.recycleView);
+            final RecyclerViewTV recyclerViewTV = view.findViewById(R.id.recycleView);
             recyclerViewTV.setAdapter(historyAdapter);
             recyclerViewTV.setSelectedItemAtCentered(true);
             recyclerViewTV.setLayoutManager(new LinearLayoutManager(view.getContext(), LinearLayoutManager.VERTICAL, false));

@@ -193,11 +193,11 @@ public class BaseActivity extends AppCompatActivity {
     @SuppressLint("InflateParams")
     public void showWaitingDialog(String tips, boolean canBeCancel, DialogInterface.OnCancelListener listener){
         final View dialogLayout = LayoutInflater.from(this).inflate(R.layout.dialog_waiting, null);
-        final TextView tipsView = (TextView) dialogLayout.findViewById(R.id.dialog_waiting_text);
+        final TextView tipsView = dialogLayout.findViewById(R.id.dialog_waiting_text);
         tipsView.setText(tips);
 
         //启动动画
-        final ImageView dialogIcon = (ImageView) dialogLayout.findViewById(R.id.dialog_waiting_icon);
+        final ImageView dialogIcon = dialogLayout.findViewById(R.id.dialog_waiting_icon);
         final AnimationDrawable animationDrawable = ((AnimationDrawable) dialogIcon.getDrawable());
         animationDrawable.start();
 

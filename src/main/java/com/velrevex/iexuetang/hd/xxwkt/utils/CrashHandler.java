@@ -82,13 +82,13 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             try {
                 PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName
                         (), PackageManager.GET_CONFIGURATIONS);
-                stringBuilder.append("版本号:").append(String.valueOf(info.versionCode)).append("\n");
+                stringBuilder.append("版本号:").append(info.versionCode).append("\n");
                 stringBuilder.append("版本名称:").append(info.versionName).append("\n");
             } catch (Exception error) {
             }
-            stringBuilder.append("渠道号:").append(String.valueOf("3")).append("\n");
-            stringBuilder.append("终端类型:").append(String.valueOf("4")).append("\n");
-            stringBuilder.append("支付方式:").append(String.valueOf("1")).append("\n");
+            stringBuilder.append("渠道号:").append("3").append("\n");
+            stringBuilder.append("终端类型:").append("4").append("\n");
+            stringBuilder.append("支付方式:").append("1").append("\n");
             stringBuilder.append("用户ID:").append(SPHelper.getInstance().getString(SPHelper
                     .KEY_UID)).append("\n");
             stringBuilder.append("用户手机号:").append(SPHelper.getInstance().getString(SPHelper
