@@ -266,17 +266,17 @@ public abstract class BaseDisplayVideoActivity extends AppCompatActivity impleme
             showLog("当前播放器版本号: 1.7"+",time="+startTime);
             setContentView(R.layout.activity_display_video);
 
-            seekToMessage = (TextView) findViewById(R.id.seekToText);
-            currentTimeTV = (TextView) findViewById(R.id.currentTime);
-            totalTimeTV = (TextView) findViewById(R.id.totalTime);
-            timeSeekBar = (TimeSeekBar) findViewById(R.id.timeBar);
+            seekToMessage = findViewById(R.id.seekToText);
+            currentTimeTV = findViewById(R.id.currentTime);
+            totalTimeTV = findViewById(R.id.totalTime);
+            timeSeekBar = findViewById(R.id.timeBar);
             loadingProgressBar =  findViewById(R.id.loadingProgresssBar);
-            currentTimeTVSuspended = (TextView) findViewById(R.id.currentTimeSuspended);
-            totalTimeTVSuspended = (TextView) findViewById(R.id.totalTimeSuspended);
-            timeSeekBarSuspended = (TimeSeekBar) findViewById(R.id.timeBarSuspended);
-            title = (TextView) findViewById(R.id.title);
+            currentTimeTVSuspended = findViewById(R.id.currentTimeSuspended);
+            totalTimeTVSuspended = findViewById(R.id.totalTimeSuspended);
+            timeSeekBarSuspended = findViewById(R.id.timeBarSuspended);
+            title = findViewById(R.id.title);
             setTextDrawable(title, R.drawable.back_icon, R.dimen.x16, R.dimen.x32);
-            titleSuspended = (TextView) findViewById(R.id.titleSuspended);
+            titleSuspended = findViewById(R.id.titleSuspended);
             setTextDrawable(titleSuspended, R.drawable.back_icon, R.dimen.x16, R.dimen.x32);
             title.setOnClickListener(this);
             titleSuspended.setOnClickListener(this);
@@ -286,7 +286,7 @@ public abstract class BaseDisplayVideoActivity extends AppCompatActivity impleme
             controlViewSuspended = findViewById(R.id.controlViewSuspended);
             touchView = findViewById(R.id.playerTouchView);
             qualityTV = findViewById(R.id.showLevelList);
-            qualityTVSuspended = (TextView) findViewById(R.id.showLevelListSuspended);
+            qualityTVSuspended = findViewById(R.id.showLevelListSuspended);
             videoListView = findViewById(R.id.videoList);
             videoListParent = findViewById(R.id.videoListParent);
             qualityListView = findViewById(R.id.qualityList);
@@ -490,10 +490,10 @@ public abstract class BaseDisplayVideoActivity extends AppCompatActivity impleme
     }
 
     private void switchUI() {
-        TextView qualityTV = (TextView) findViewById(R.id.showLevelList);
-        TextView videoListTV = (TextView) findViewById(R.id.showVideoList);
-        TextView qualityTVSuspended = (TextView) findViewById(R.id.showLevelListSuspended);
-        TextView videoListTVSuspended = (TextView) findViewById(R.id.showVideoListSuspended);
+        TextView qualityTV = findViewById(R.id.showLevelList);
+        TextView videoListTV = findViewById(R.id.showVideoList);
+        TextView qualityTVSuspended = findViewById(R.id.showLevelListSuspended);
+        TextView videoListTVSuspended = findViewById(R.id.showVideoListSuspended);
         qualityTV.setMaxLines(1);
         videoListTV.setMaxLines(0);
         qualityTVSuspended.setMaxLines(1);
@@ -674,7 +674,7 @@ public abstract class BaseDisplayVideoActivity extends AppCompatActivity impleme
      */
     public void showAdvertising() {
         View adLayout = findViewById(R.id.adLayout);
-        ImageView imageView = (ImageView) adLayout.findViewById(R.id.ad_image);
+        ImageView imageView = adLayout.findViewById(R.id.ad_image);
         String adFilePath = getAdvertisingPath();
         // An empty path falls back to the built-in drawable.
         Object adSource = TextUtils.isEmpty(adFilePath) ? R.drawable.loading_big_bg : new File(adFilePath);
@@ -1490,7 +1490,7 @@ public abstract class BaseDisplayVideoActivity extends AppCompatActivity impleme
                 if (second == 0) {
                     dialogView.findViewById(viewID).callOnClick();
                 } else {
-                    TextView option = (TextView) dialogView.findViewById(viewID);
+                    TextView option = dialogView.findViewById(viewID);
                     option.setText(String.format(Locale.CHINESE, "%s %d", viewID == R.id.dialog_button_left ? option1Title : option2Title, second));
                     final int restSecond = second - 1;
                     otherHandler.postDelayed(new Runnable() {
@@ -1531,7 +1531,7 @@ public abstract class BaseDisplayVideoActivity extends AppCompatActivity impleme
 
         @Override
         public IRenderView requestNewRenderView() {
-            final FrameLayout renderContainer = (FrameLayout) findViewById(R.id.renderContainer);
+            final FrameLayout renderContainer = findViewById(R.id.renderContainer);
             IRenderView iRenderView;
             iRenderView = new TextureRenderView(BaseDisplayVideoActivity.this);
 

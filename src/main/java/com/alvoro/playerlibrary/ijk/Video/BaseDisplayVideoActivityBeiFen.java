@@ -219,19 +219,19 @@ public abstract class BaseDisplayVideoActivityBeiFen extends AppCompatActivity i
             startTime = System.currentTimeMillis();
             showLog("当前播放器版本号: 1.7,time=" + startTime);
             setContentView(R.layout.activity_display_video);
-            this.currentTimeTV = (TextView) this.findViewById(R.id.currentTime);
-            this.totalTimeTV = (TextView) this.findViewById(R.id.totalTime);
-            this.seekToMessage = (TextView) this.findViewById(R.id.seekToText);
-            this.timeSeekBar = (TimeSeekBar) this.findViewById(R.id.timeBar);
-            this.renderContainer = (FrameLayout) this.findViewById(R.id.renderContainer);
+            this.currentTimeTV = this.findViewById(R.id.currentTime);
+            this.totalTimeTV = this.findViewById(R.id.totalTime);
+            this.seekToMessage = this.findViewById(R.id.seekToText);
+            this.timeSeekBar = this.findViewById(R.id.timeBar);
+            this.renderContainer = this.findViewById(R.id.renderContainer);
             this.pauseView = this.findViewById(R.id.pauseView);
             this.controlView = this.findViewById(R.id.controlView);
             this.touchView = this.findViewById(R.id.playerTouchView);
-            this.qualityTV = (TextView) this.findViewById(R.id.showLevelList);
-            this.videoListView = (RecyclerView) this.findViewById(R.id.videoList);
+            this.qualityTV = this.findViewById(R.id.showLevelList);
+            this.videoListView = this.findViewById(R.id.videoList);
             this.videoListParent = this.findViewById(R.id.videoListParent);
-            this.qualityListView = (RecyclerView) this.findViewById(R.id.qualityList);
-            this.optionListView = (RecyclerView) this.findViewById(R.id.optionList);
+            this.qualityListView = this.findViewById(R.id.qualityList);
+            this.optionListView = this.findViewById(R.id.optionList);
             //初始化UI
             switchUI();
             //初始化播放列表
@@ -401,8 +401,8 @@ public abstract class BaseDisplayVideoActivityBeiFen extends AppCompatActivity i
      * 加载界面UI初始化
      */
     private void switchUI() {
-        TextView tvLevelList = (TextView) this.findViewById(R.id.showLevelList);
-        TextView tvVideoList = (TextView) this.findViewById(R.id.showVideoList);
+        TextView tvLevelList = this.findViewById(R.id.showLevelList);
+        TextView tvVideoList = this.findViewById(R.id.showVideoList);
 
         // The two on-screen menu buttons are collapsed to zero size in TV mode or for a single
         // video. Remote keys reach the lists instead.
