@@ -60,11 +60,9 @@ public class MainActivity extends BaseActivity implements ViewTreeObserver.OnGlo
                     break;
 
                 case R.id.main_hot_1:
-                    requestArgs = new HashMap<>();
                     jumpModule("经典国学");
                     return;
                 case R.id.main_hot_2:
-                    requestArgs = new HashMap<>();
                     jumpModule("小学科学奥数");
                     return;
             }
