@@ -276,21 +276,21 @@ public final class LoginActivity extends BaseActivity implements View.OnClickLis
 
     private void updateCodeButtonText() {
 
-        TextView textView1 = findViewById(R.id.login_register_get_code);
-        TextView textView2 = findViewById(R.id.login_sms_get_code);
+        TextView registerCodeButton = findViewById(R.id.login_register_get_code);
+        TextView smsCodeButton = findViewById(R.id.login_sms_get_code);
 
         if (countTime == 0) {
-            textView1.setText("获取验证码");
-            textView2.setText("获取验证码");
-            textView1.setEnabled(true);
-            textView2.setEnabled(true);
+            registerCodeButton.setText("获取验证码");
+            smsCodeButton.setText("获取验证码");
+            registerCodeButton.setEnabled(true);
+            smsCodeButton.setEnabled(true);
             updateCodeTextHandler.removeCallbacksAndMessages(null);
         } else {
             countTime--;
-            textView1.setText(String.format(Locale.CHINESE, "%d秒后重试", countTime));
-            textView2.setText(String.format(Locale.CHINESE, "%d秒后重试", countTime));
-            textView1.setEnabled(false);
-            textView2.setEnabled(false);
+            registerCodeButton.setText(String.format(Locale.CHINESE, "%d秒后重试", countTime));
+            smsCodeButton.setText(String.format(Locale.CHINESE, "%d秒后重试", countTime));
+            registerCodeButton.setEnabled(false);
+            smsCodeButton.setEnabled(false);
             updateCodeTextHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

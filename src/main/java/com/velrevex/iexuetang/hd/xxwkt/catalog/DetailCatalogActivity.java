@@ -138,9 +138,9 @@ public class DetailCatalogActivity extends BaseActivity {
         if (item.getIs_free() == 0&&item.getIs_pay()!=1) {
             // A user id of "0" means nobody is logged in.
             if (SPHelper.getInstance().getUserID().equals("0")){//判断用户是否登录
-                Intent intent1=new Intent(this, LoginActivity.class);
-                intent1.putExtra(LoginActivity.EXTRA_PANEL_TYPE, LoginActivity.PanelType.短信便捷);
-                startActivity(intent1);
+                Intent loginIntent=new Intent(this, LoginActivity.class);
+                loginIntent.putExtra(LoginActivity.EXTRA_PANEL_TYPE, LoginActivity.PanelType.短信便捷);
+                startActivity(loginIntent);
             }else {
                 // The dialog is built once and used again until either button releases it and sets
                 // it back to null.
