@@ -1465,33 +1465,33 @@ public abstract class BaseDisplayVideoActivityBeiFen extends AppCompatActivity i
         }
 
         @Override
-        public void onMediaLoadingStateChanged(boolean isNewSource) {
+        public void onMediaLoadingStateChanged(boolean isLoading) {
             // The ad is removed once loading ends, which ends the ad even before its 5 s timer
             // runs out.
-            if (!isNewSource) {
+            if (!isLoading) {
                 dismissAdvertising();
             }
 
             // This does nothing if the loading panel already shows the requested state, so the
             // fade never replays.
-            if (isNewSource && (BaseDisplayVideoActivityBeiFen.this.findViewById(R.id.loading_panel)).getVisibility() == View.VISIBLE || !isNewSource && BaseDisplayVideoActivityBeiFen.this.findViewById(R.id.loading_panel).getVisibility() == View.GONE) {
+            if (isLoading && (BaseDisplayVideoActivityBeiFen.this.findViewById(R.id.loading_panel)).getVisibility() == View.VISIBLE || !isLoading && BaseDisplayVideoActivityBeiFen.this.findViewById(R.id.loading_panel).getVisibility() == View.GONE) {
                 return;
             }
             AnimationDrawable anim = (AnimationDrawable) ((ImageView) findViewById(R.id.loading_icon)).getDrawable();
-            if (isNewSource) {
+            if (isLoading) {
                 anim.start();
             } else {
                 anim.stop();
             }
             final Animation nowAnim;
-            if (isNewSource) {
+            if (isLoading) {
                 nowAnim = new AlphaAnimation(0.0f, 1.0f);
             } else {
                 nowAnim = new AlphaAnimation(1.0f, 0.0f);
             }
             // The loading panel fades in or out over 300 ms.
             nowAnim.setDuration(300);
-            BaseDisplayVideoActivityBeiFen.this.findViewById(R.id.loading_panel).setVisibility(isNewSource ? View.VISIBLE : View.GONE);
+            BaseDisplayVideoActivityBeiFen.this.findViewById(R.id.loading_panel).setVisibility(isLoading ? View.VISIBLE : View.GONE);
             BaseDisplayVideoActivityBeiFen.this.findViewById(R.id.loading_panel).startAnimation(nowAnim);
         }
 
