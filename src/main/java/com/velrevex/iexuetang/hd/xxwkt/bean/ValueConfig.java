@@ -19,7 +19,7 @@ public class ValueConfig {
     public static Context mContext;
 
     //HTTP请求成功
-    public static final String RESULT_STATE__OK = "200";
+    public static final String RESULT_STATE_OK = "200";
 
     //分页参数
     public static final String CURR = "curr";
@@ -35,7 +35,7 @@ public class ValueConfig {
      * All ids are Strings, not ints, so they go straight into request parameter maps and work as
      * switch labels.
      */
-    public static final String TYPE_LESSION = "1";//课件
+    public static final String TYPE_LESSON = "1";//课件
     public static final String TYPE_VIDEO = "2";//视频
     public static final String TYPE_LINK = "3";//外链
 
