@@ -85,8 +85,46 @@ public final class TestSupport {
 
     /** Starts each test signed out: SPHelper keeps its preferences across tests otherwise. */
     public static Backend freshStart() {
+        settleEarlierTests();
         SPHelper.getInstance().clear();
         return server();
+    }
+
+    /**
+     * Lets the work an earlier test left running (requests, AsyncTasks) answer before this test
+     * opens a window. Robolectric resets the main looper between tests, barrier tokens included,
+     * so a late answer that dismisses or lays out one of the earlier test's windows would remove
+     * a barrier of this test's windows; such an answer fails on its stale window here instead.
+     */
+    private static void settleEarlierTests() {
+        final long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            final boolean running = backgroundWorkRunning();
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (RuntimeException staleWindow) {
+                continue;
+            }
+            if (!running && !backgroundWorkRunning()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** Whether another thread is running the app's code or an AsyncTask. */
+    private static boolean backgroundWorkRunning() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement frame : thread.getValue()) {
+                final String name = frame.getClassName();
+                if (name.startsWith("com.velrevex.") || name.startsWith("com.alvoro.") || name.startsWith("android.os.AsyncTask")) return true;
+            }
+        }
+        return false;
     }
 
     /** Signs in as a seed user, the way LoginActivity stores a successful login. */
